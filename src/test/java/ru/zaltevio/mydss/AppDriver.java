@@ -1,0 +1,127 @@
+package ru.zaltevio.mydss;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ru.zaltevio.mydss.activities.MainActivity;
+import ru.zaltevio.mydss.activities.SplashActivity;
+import ru.zaltevio.mydss.utils.FragmentSystem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app under Robolectric the way a phone does: the launcher starts SplashActivity, its
+ * timer starts MainActivity, and the splash fragment's timer opens the main screen and the checks.
+ * Shared by the README's start command and the tests.
+ */
+public final class AppDriver {
+    private AppDriver() {
+    }
+
+    /** Launches SplashActivity with the given intent (null for the launcher's) and returns the MainActivity it starts. */
+    public static MainActivity launch(Intent launchIntent) {
+        // Frames wait for the clock, so the endless laser animation cannot keep the looper busy.
+        ShadowChoreographer.setPaused(true);
+        Intent intent = launchIntent != null ? launchIntent : new Intent(Intent.ACTION_MAIN);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        // SplashActivity and SplashFragment wait on java.util.Timer threads, in real time.
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        waitFor(() -> FragmentSystem.getMainFragment() != null);
+        idle(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    /** Runs the main looper, letting the given time pass for delayed messages. */
+    public static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Runs the main looper until the condition holds: network answers and timers come from other threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            // The clock moves too: a frame's sync barrier holds the queue until its vsync time.
+            idle(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the shown views under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** The dialog on top, or null. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Draws the activity at a phone size, with the dialog on top if one shows, into a PNG file. */
+    public static void screenshot(Activity activity, String file) throws Exception {
+        int width = 1080, height = 1920;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        draw(activity.getWindow().getDecorView(), canvas, width, height);
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            canvas.drawColor(0x99000000);
+            View decor = dialog.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width * 9 / 10, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+            canvas.save();
+            canvas.translate(width / 20f, (height - decor.getMeasuredHeight()) / 2f);
+            decor.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void draw(View view, Canvas canvas, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        view.draw(canvas);
+    }
+}
