@@ -1,16 +1,22 @@
 package ru.zaltevio.mydss;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.safetech.paycontrol.sdk.PCKey;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.activities.SplashActivity;
+import ru.zaltevio.mydss.server.KeyServer;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +94,22 @@ public final class AppDriver {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /** Stores a key that the server issues for the user, as the key import would, and returns its key id. */
+    public static String storeKey(KeyServer server, String userId, String name, String password) {
+        KeyServer.IssuedKey issued = server.issueKey(userId);
+        PCKey key = ((MyApplication) RuntimeEnvironment.getApplication()).getPayControl().importFromQRValue(issued.qr);
+        if (key.store(name, password) != 0) throw new AssertionError("key not stored");
+        return issued.keyId;
+    }
+
+    /** Types the text into the QR scanner's screen and reports it, as a scan would. */
+    public static void scan(String qrText) {
+        AlertDialog scanner = (AlertDialog) shownDialog();
+        ((EditText) scanner.findViewById(android.R.id.edit)).setText(qrText);
+        scanner.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofSeconds(1));
     }
 
     /** The dialog on top, or null. */
