@@ -1453,7 +1453,7 @@ public class MainActivity extends FingerprintHelperActivity {
             registrationPush();
             // getIntent() is still the launch intent, because onNewIntent never calls setIntent.
             if (getIntent() != null) {
-                boolean isNotification = Utils.parseIntent(getIntent());
+                boolean isNotification = getIntent().getBooleanExtra("data", false) || Utils.parseIntent(getIntent());
                 LogSystem.e(getLogTag(), "getNotification::isNotification = " + isNotification);
 
                 if (isNotification) {
