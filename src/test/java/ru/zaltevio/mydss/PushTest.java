@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -13,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.huawei.agconnect.AGConnectOptionsBuilder;
 import com.huawei.hms.aaid.HmsInstanceId;
+import com.safetech.paycontrol.sdk.PCKey;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,12 +112,25 @@ public class PushTest {
     }
 
     @Test
-    public void lockedKeyOpensRegistrationPasswordScreen() {
-        AppDriver.storeKey(server, "user1", "Первый", "secret-pass");
+    public void lockedKeyAsksForItsPasswordBeforeRegistration() {
+        KeyServer.KeyOptions options = new KeyServer.KeyOptions();
+        options.collectDeviceInfo = true;
+        PCKey key = ((MyApplication) ctx).getPayControl().importFromQRValue(server.issueKey("user1", options).qr);
+        key.store("Первый", "secret-pass");
         MainActivity activity = start(new Intent()).get();
 
         AppDriver.waitFor(() -> has(activity, RegistrationPushFragment.class));
+        EditText password = activity.findViewById(R.id.et_enter_pwd);
+        password.setText("wrong-pass");
+        activity.findViewById(R.id.btn_continue).performClick();
+        AppDriver.waitFor(() -> server.getInvalidPasswordReports("user1") == 1);
         assertTrue(server.getRegisteredTokens("user1").isEmpty());
+
+        password.setText("secret-pass");
+        activity.findViewById(R.id.btn_continue).performClick();
+        AppDriver.waitFor(() -> !server.getRegisteredTokens("user1").isEmpty());
+        String registered = activity.getString(R.string.msg_registration_key_success, "Первый");
+        AppDriver.waitFor(() -> AppDriver.texts(activity.getWindow().getDecorView()).contains(registered));
     }
 
     /** Starts MainActivity with the intent and takes it past the start-up checks of a new install. */
