@@ -259,7 +259,7 @@ public class FontSkin extends Skin {
         if (tag.equalsIgnoreCase("_error_font")) {
             return R.color.color_red;
         }
-        if (tag.equalsIgnoreCase("_st_status_fontatus_font")) {
+        if (tag.equalsIgnoreCase("_status_font")) {
             return R.color.color_blue;
         }
         if (tag.equalsIgnoreCase("_edittext_font")) {
