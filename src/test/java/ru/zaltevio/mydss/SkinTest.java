@@ -58,7 +58,6 @@ public class SkinTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         skins = folder.newFolder("skins");
         server = new KeyServer(0, skins).start();
         // The name being added lives in a singleton, which a new process would start empty.
@@ -78,7 +77,6 @@ public class SkinTest {
 
         View main = activity.findViewById(R.id.layout_main);
         AppDriver.waitFor(() -> background(main) == SKIN_BG);
-        AppDriver.idle(Duration.ofSeconds(1));
         ImageView image = main.findViewWithTag("_img_approve");
         assertEquals(3, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
