@@ -53,9 +53,10 @@ public abstract class FingerprintHelperActivity extends ZalteVioActivity {
 
     private void tryEncrypt(Cipher cipher) {
         try {
-            // The plaintext is the salt followed by this 16-byte marker, so an 8-byte salt gives
-            // 24 bytes to encrypt. salt must already be set by createPasswordWithFingerprint.
-            byte[] secretBytes = "ZALTEVIO_PASS__".getBytes();
+            // The plaintext is the salt followed by this 16-byte marker; AES/ECB/NoPadding takes
+            // only whole 16-byte blocks, so a 16-byte salt gives 32 bytes to encrypt. salt must
+            // already be set by createPasswordWithFingerprint.
+            byte[] secretBytes = "ZALTEVIO_PASS___".getBytes();
             byte[] pass = new byte[salt.length + secretBytes.length];
             System.arraycopy(salt,0, pass,0, salt.length);
             System.arraycopy(secretBytes,0, pass,salt.length, secretBytes.length);
