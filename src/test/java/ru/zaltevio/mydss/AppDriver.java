@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.safetech.paycontrol.sdk.PCKey;
 
 import org.robolectric.Robolectric;
@@ -46,6 +47,8 @@ public final class AppDriver {
     public static MainActivity launch(Intent launchIntent) {
         // Frames wait for the clock, so the endless laser animation cannot keep the looper busy.
         ShadowChoreographer.setPaused(true);
+        // Android starts the app's content providers with the process; Robolectric does not.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "ru.zaltevio.mydss.firebaseinitprovider");
         Intent intent = launchIntent != null ? launchIntent : new Intent(Intent.ACTION_MAIN);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         // SplashActivity and SplashFragment wait on java.util.Timer threads, in real time.
