@@ -118,7 +118,7 @@ public class CodeFragment extends CPFragment {
             current_time = MAX_TIME;
         }
 
-        txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), current_time));
+        txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), current_time / 1000));
 
 
         Transaction currentTransaction = SharedUtils.getInstance().getCurrentTransaction();

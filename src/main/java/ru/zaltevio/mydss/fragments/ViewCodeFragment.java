@@ -147,7 +147,7 @@ public class ViewCodeFragment extends CPFragment {
         if (current_time == -1)
             current_time = MAX_TIME;
 
-        txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), current_time));
+        txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), current_time / 1000));
 
         // Without a transaction id, the continue button is always offered. Offline confirmation
         // does the same. For the online types, the "checking" text appears only if the key has the
