@@ -611,8 +611,6 @@ public class FragmentSystem {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-
-        FragmentSystem.getInstance().openFragment(id, data, typeOpenFragment == TypeOpenFragment.Add, typeOpenFragment, typeAnimateFragment);
     }
 
     /**
