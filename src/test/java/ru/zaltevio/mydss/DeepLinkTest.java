@@ -28,7 +28,6 @@ import ru.zaltevio.mydss.utils.FragmentSystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Confirm operations on another app's request: the mydss://start_confirmation link (J14). */
@@ -41,7 +40,6 @@ public class DeepLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new KeyServer(0).start();
         AppDriver.storeKey(server, "user1", "Key", "11111111");
     }
@@ -119,6 +117,10 @@ public class DeepLinkTest {
         // The main screen is on the stack once: the first Back asks to press again.
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(activity.getString(R.string.msg_back_application), ShadowToast.getTextOfLatestToast());
+        // The user's own confirmation then shows the user's operations and answers no link.
+        tap(R.id.btn_confirm);
+        waitForOperation();
+        assertFalse(activity.isFinishing());
     }
 
     private static Intent link(String userId, String ids) {
@@ -126,7 +128,7 @@ public class DeepLinkTest {
                 + "&user_id=" + userId + "&transaction_id_list=" + ids));
     }
 
-    /** Starts MainActivity with the link, as Android does for the VIEW filter, and accepts the antivirus warning. */
+    /** Starts MainActivity with the intent, as Android does for the link's VIEW filter, and accepts the antivirus warning. */
     private void coldStart(Intent link) {
         ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MainActivity.class, link).setup();
@@ -134,7 +136,6 @@ public class DeepLinkTest {
         AppDriver.waitFor(() -> AppDriver.shownDialog() instanceof AlertDialog);
         ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(Duration.ofSeconds(1));
-        if (Intent.ACTION_VIEW.equals(link.getAction()) && link.getData().toString().contains("user1")) waitForOperation();
     }
 
     private void waitForOperation() {
@@ -156,6 +157,5 @@ public class DeepLinkTest {
         AppDriver.waitFor(() -> activity.isFinishing());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(CALLBACK + "?mydss_result=" + result, opened.getDataString());
-        assertTrue(activity.isFinishing());
     }
 }

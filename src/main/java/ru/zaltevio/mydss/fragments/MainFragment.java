@@ -57,7 +57,8 @@ public class MainFragment extends CPFragment {
         // Acts only on a deep link still in INIT state, and only when at least one key is stored.
         if (deepLink != null && deepLink.getInit() == DeepLink.State.INIT && !getPayControl().isEmpty()) {
             // When the link names a user, transactions open only if a stored key has that user ID
-            // (compared ignoring case); a list error or no match does nothing.
+            // (compared ignoring case); a list error does nothing, and no match drops the link so
+            // that it cannot take over a later confirmation.
             if (deepLink.isUserExist()) {
                 getPayControl().listKeys(new PCListKeysCallback() {
                     public void success(KeyInfo[] keys) {
@@ -70,6 +71,8 @@ public class MainFragment extends CPFragment {
                         }
                         if (chonsistensKey) {
                             MainFragment.this.openConfirmTransactionsWithDelay();
+                        } else {
+                            getMainActivity().getSharedSystem().setDeepLink(null);
                         }
                     }
 
