@@ -200,6 +200,7 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
 
                         @Override
                         public void success() {
+                            getSharedSystem().clearInvalidPasswordSubmissions(pckey.getKeyName());
                             // Получение кода подтверждения или отклонения
                             switch (status) {
                                 case Confirm: // Подтверждение
