@@ -39,6 +39,7 @@ import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.MyEnums;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The key list and the key menu: rename, change protection, delete (J6 to J9). */
@@ -48,7 +49,6 @@ public class KeyListTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new KeyServer(0);
         server.start();
     }
@@ -74,6 +74,7 @@ public class KeyListTest {
         AppDriver.idle(Duration.ofSeconds(1));
         list = AppDriver.texts(activity.findViewById(R.id.listview));
         assertTrue(list.toString(), list.contains("Рабочий") && !list.contains("Второй"));
+        assertEquals(MyEnums.KeyProtectionType.LockOpen, activity.getSharedSystem().findProtectionItem("Рабочий").getType());
     }
 
     @Test
@@ -85,7 +86,7 @@ public class KeyListTest {
 
         menu(activity, "Второй", R.string.btn_rename);
         Dialog d = AppDriver.shownDialog();
-        ((EditText) d.findViewById(R.id.et_dialog_value)).setText("первый");
+        ((EditText) d.findViewById(R.id.et_dialog_value)).setText("Первый");
         d.findViewById(R.id.btn_dialog_positive).performClick();
         AppDriver.idle(Duration.ofSeconds(1));
         assertEquals("Ключ с таким именем уже существует", ShadowToast.getTextOfLatestToast());
@@ -99,6 +100,7 @@ public class KeyListTest {
             AppDriver.idle(Duration.ofSeconds(1));
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_keys_empty).getVisibility());
+        assertNull(activity.getSharedSystem().findProtectionItem("Первый"));
         assertTrue(FragmentSystem.getCurrentFragment() instanceof MainFragment);
     }
 
@@ -113,6 +115,7 @@ public class KeyListTest {
         tap(FragmentSystem.getCurrentFragment().getView(), "Без пароля");
         AppDriver.idle(Duration.ofSeconds(1));
         assertTrue(FragmentSystem.getCurrentFragment() instanceof KeysFragment);
+        assertEquals(MyEnums.KeyProtectionType.LockOpen, activity.getSharedSystem().findProtectionItem("Первый").getType());
 
         PCKey key = activity.getPayControl().importFromStorage(keyId);
         key.freeHandle();
@@ -150,11 +153,18 @@ public class KeyListTest {
         assertTrue(FragmentSystem.getCurrentFragment() instanceof EnterPwdFragment);
     }
 
-    /** Stores a key and its protection record as the key import does. */
+    /**
+     * Stores a key and its protection record as the key import does. The key is for offline use:
+     * push registration at start (J3) would otherwise ask for a locked key's password first.
+     */
     private String store(String user, String name, String password, MyEnums.KeyProtectionType type) {
-        String keyId = AppDriver.storeKey(server, user, name, password);
-        ((MyApplication) RuntimeEnvironment.getApplication()).getSharedSystem().addProtectionItem(new ProtectionItem(name, type));
-        return keyId;
+        KeyServer.KeyOptions offline = new KeyServer.KeyOptions();
+        offline.interactionUrl = false;
+        KeyServer.IssuedKey issued = server.issueKey(user, offline);
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        assertEquals(0, app.getPayControl().importFromQRValue(issued.qr).store(name, password));
+        app.getSharedSystem().addProtectionItem(new ProtectionItem(name, type));
+        return issued.keyId;
     }
 
     /** Types the password on the password screen and returns the text of the snackbar that follows, or null. */
