@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -123,7 +125,14 @@ public final class AppDriver {
         int width = 1080, height = 1920;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        draw(activity.getWindow().getDecorView(), canvas, width, height);
+        // Robolectric draws no frames, so view animations (the main screen's fade-in, the laser)
+        // have not run: draw two seconds of frames first, each at its time, as a display would.
+        View root = activity.getWindow().getDecorView();
+        for (int frame = 0; frame <= 20; frame++) {
+            if (frame > 0) idle(Duration.ofMillis(100));
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            draw(root, canvas, width, height);
+        }
         Dialog dialog = shownDialog();
         if (dialog != null) {
             canvas.drawColor(0x99000000);

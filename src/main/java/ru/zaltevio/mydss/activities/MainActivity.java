@@ -918,7 +918,7 @@ public class MainActivity extends FingerprintHelperActivity {
                 TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setMaxLines(4);
 
-                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) textView.getLayoutParams();
+                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) snackbarView.getLayoutParams();
                 params.gravity = Gravity.TOP;
                 snackbarView.setLayoutParams(params);
             } catch (Exception e) {
