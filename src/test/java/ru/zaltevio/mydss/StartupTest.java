@@ -126,6 +126,7 @@ public class StartupTest {
         server = new KeyServer(0).start();
         AppDriver.storeKey(server, "u1", "Рабочий", "11111111");
         MainActivity activity = AppDriver.launch(null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_keys_exist).getVisibility());
         press(DialogInterface.BUTTON_POSITIVE);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 
