@@ -6,8 +6,6 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -225,23 +223,6 @@ public class KeyListTest {
         for (int i = 0; i < items.getChildCount(); i++) {
             if (AppDriver.texts(items.getChildAt(i)).contains(title)) items.getChildAt(i).performClick();
         }
-        frames(AppDriver.shownDialog().getWindow().getDecorView());
-    }
-
-    /** Runs the view animations under root as frames would: Robolectric draws nothing, so they would never end. */
-    private static void frames(View root) {
-        for (int i = 0; i < 10; i++) {
-            step(root);
-            AppDriver.idle(Duration.ofMillis(50));
-        }
-    }
-
-    private static void step(View view) {
-        if (view.getAnimation() != null) {
-            view.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) step(((ViewGroup) view).getChildAt(i));
-        }
+        AppDriver.frames(AppDriver.shownDialog().getWindow().getDecorView());
     }
 }

@@ -6,8 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -116,7 +114,7 @@ public class SkinTest {
         ViewGroup list = activity.findViewById(R.id.listview);
         tap(list.getChildAt(0).findViewById(R.id.listitem_key_menu));
         tap(withText(AppDriver.shownDialog().findViewById(R.id.listview), activity.getString(R.string.btn_remove)));
-        frames(AppDriver.shownDialog().getWindow().getDecorView());
+        AppDriver.frames(AppDriver.shownDialog().getWindow().getDecorView());
         tap(((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_keys_empty).getVisibility());
@@ -177,22 +175,5 @@ public class SkinTest {
             if (AppDriver.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no " + text + " in " + AppDriver.texts(list));
-    }
-
-    /** Runs the view animations under root as frames would: Robolectric draws nothing, so they would never end. */
-    private static void frames(View root) {
-        for (int i = 0; i < 10; i++) {
-            step(root);
-            AppDriver.idle(Duration.ofMillis(50));
-        }
-    }
-
-    private static void step(View view) {
-        if (view.getAnimation() != null) {
-            view.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) step(((ViewGroup) view).getChildAt(i));
-        }
     }
 }
