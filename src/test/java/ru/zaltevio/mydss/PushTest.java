@@ -77,6 +77,16 @@ public class PushTest {
     }
 
     @Test
+    public void newTokenIsRegisteredForEveryKey() {
+        AppDriver.storeKey(server, "user1", "Первый", "11111111");
+        start(new Intent());
+        AppDriver.waitFor(() -> !server.getRegisteredTokens("user1").isEmpty());
+
+        Robolectric.buildService(HuaweiMessagingService.class).create().get().onNewToken("new-token");
+        AppDriver.waitFor(() -> server.getRegisteredTokens("user1").contains("new-token"));
+    }
+
+    @Test
     public void pushInFrontShowsSnackbarAndBadge() {
         AppDriver.storeKey(server, "user1", "Первый", "11111111");
         MainActivity activity = start(new Intent()).get();

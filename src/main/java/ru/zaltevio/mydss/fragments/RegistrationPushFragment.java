@@ -120,6 +120,7 @@ public class RegistrationPushFragment extends CheckFingerprintFragment {
             currentkey.submitPassword(pwd, new PCSimpleCallback() {
                 @Override
                 public void success() {
+                    getSharedSystem().clearInvalidPasswordSubmissions(currentkey.getKeyName());
                     checkHandle();
                 }
 
