@@ -1,6 +1,5 @@
 package ru.zaltevio.mydss;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -51,8 +50,7 @@ public class AboutFeedbackTest {
 
     private static MainActivity start() {
         MainActivity activity = AppDriver.launch(null);
-        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(Duration.ofSeconds(1));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
         return activity;
     }
 }

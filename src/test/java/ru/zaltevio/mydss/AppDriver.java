@@ -136,6 +136,12 @@ public final class AppDriver {
         idle(Duration.ofSeconds(1));
     }
 
+    /** Presses a button (DialogInterface.BUTTON_*) of the alert dialog on top, as a user would, and lets a second pass. */
+    public static void press(int button) {
+        ((AlertDialog) shownDialog()).getButton(button).performClick();
+        idle(Duration.ofSeconds(1));
+    }
+
     /** The dialog on top, or null. */
     public static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

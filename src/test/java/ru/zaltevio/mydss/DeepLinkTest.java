@@ -134,8 +134,7 @@ public class DeepLinkTest {
         controller = Robolectric.buildActivity(MainActivity.class, link).setup();
         activity = controller.get();
         AppDriver.waitFor(() -> AppDriver.shownDialog() instanceof AlertDialog);
-        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(Duration.ofSeconds(1));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void waitForOperation() {

@@ -1,6 +1,5 @@
 package ru.zaltevio.mydss;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
@@ -94,8 +93,7 @@ public class KeyListTest {
 
         for (String name : new String[]{"Второй", "Первый"}) {
             menu(activity, name, R.string.btn_remove);
-            ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppDriver.idle(Duration.ofSeconds(1));
+            AppDriver.press(DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_keys_empty).getVisibility());
         assertNull(activity.getSharedSystem().findProtectionItem("Первый"));
@@ -197,8 +195,8 @@ public class KeyListTest {
 
     private MainActivity start() {
         MainActivity activity = AppDriver.launch(null);
-        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(Duration.ofSeconds(2));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.idle(Duration.ofSeconds(1));
         return activity;
     }
 

@@ -1,6 +1,5 @@
 package ru.zaltevio.mydss;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -152,8 +151,7 @@ public class PushTest {
     }
 
     private static void acceptAntivirusWarning() {
-        ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(Duration.ofSeconds(1));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Delivers an HMS push about a new operation for the user to the app's messaging service. */

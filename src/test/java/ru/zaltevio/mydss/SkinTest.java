@@ -1,6 +1,5 @@
 package ru.zaltevio.mydss;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -115,7 +114,7 @@ public class SkinTest {
         tap(list.getChildAt(0).findViewById(R.id.listitem_key_menu));
         tap(withText(AppDriver.shownDialog().findViewById(R.id.listview), activity.getString(R.string.btn_remove)));
         AppDriver.frames(AppDriver.shownDialog().getWindow().getDecorView());
-        tap(((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_keys_empty).getVisibility());
         assertEquals(ContextCompat.getColor(activity, R.color.color_bg_keys), background(frame));
@@ -148,7 +147,7 @@ public class SkinTest {
         shared.setCurrentPushServiceType(PushNotificationData.ServiceType.HMS);
         shared.setCurrentDeviceToken("token1");
         activity = AppDriver.launch(null);
-        tap(((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void openKeys() {

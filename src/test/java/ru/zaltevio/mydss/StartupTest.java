@@ -1,6 +1,5 @@
 package ru.zaltevio.mydss;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
@@ -78,7 +77,7 @@ public class StartupTest {
         MainActivity activity = AppDriver.launch(null);
         assertTrue(texts(AppDriver.shownDialog()).contains(activity.getString(R.string.error_description_root_detected)));
 
-        press(DialogInterface.BUTTON_NEGATIVE);
+        AppDriver.press(DialogInterface.BUTTON_NEGATIVE);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_app_blocked).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_keys_empty).getVisibility());
@@ -94,7 +93,7 @@ public class StartupTest {
         String message = texts(AppDriver.shownDialog()).get(1);
         assertTrue(message, message.contains("1. ") && message.contains(" - com.anydesk.anydeskandroid"));
 
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(texts(AppDriver.shownDialog()).contains(activity.getString(R.string.error_antivirus_not_detected)));
     }
@@ -111,7 +110,7 @@ public class StartupTest {
     @Test
     public void backOnMainScreenWarnsFirstThenLeaves() {
         MainActivity activity = AppDriver.launch(null);
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 
         back(activity);
         assertEquals(activity.getString(R.string.msg_back_application), ShadowToast.getTextOfLatestToast());
@@ -127,7 +126,7 @@ public class StartupTest {
         AppDriver.storeKey(server, "u1", "Рабочий", "11111111");
         MainActivity activity = AppDriver.launch(null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_keys_exist).getVisibility());
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 
         navigationIcon(activity).performClick();
@@ -185,10 +184,6 @@ public class StartupTest {
         AppDriver.idle(Duration.ofSeconds(1));
     }
 
-    private static void press(int button) {
-        ((AlertDialog) AppDriver.shownDialog()).getButton(button).performClick();
-        AppDriver.idle(Duration.ofSeconds(1));
-    }
 
     private static java.util.List<String> texts(Dialog dialog) {
         return AppDriver.texts(dialog.getWindow().getDecorView());
