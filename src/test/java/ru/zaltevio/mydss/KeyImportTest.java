@@ -23,12 +23,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.server.KeyServer;
 import ru.zaltevio.mydss.utils.MyEnums;
-import ru.zaltevio.mydss.utils.SharedUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,8 +44,6 @@ public class KeyImportTest {
     @Before
     public void setUp() throws Exception {
         server = new KeyServer(0).start();
-        // The app keeps the name being added in a singleton, which a new process would start empty.
-        SharedUtils.getInstance().setKeyName(null);
     }
 
     @After
@@ -52,8 +51,9 @@ public class KeyImportTest {
         server.stop();
     }
 
+    /** A password key from the main screen's scan, then another user's key from the Keys screen's Add. */
     @Test
-    public void passwordKeyIsNamedRegisteredAndStored() {
+    public void twoKeysAreNamedRegisteredAndStoredInOneRun() {
         KeyServer.KeyOptions o = new KeyServer.KeyOptions();
         o.passwordPolicy = 1;
         o.withFingerPrint = true;
@@ -74,6 +74,21 @@ public class KeyImportTest {
         assertEquals("Мой банк", keys.get(0).getKeyName());
         assertEquals(issued.keyId, keys.get(0).getKeyID());
         assertEquals(1, server.getRegisteredFingerprints("u1").size());
+
+        tap(R.id.btn_close);
+        ((ViewGroup) activity.findViewById(R.id.lv_navigation_drawer)).getChildAt(2).performClick();
+        tap(R.id.btn_add);
+        AppDriver.scan(server.issueKey("u2").qr);
+        assertEquals("", ((TextView) shown(R.id.et_enter_name)).getText().toString());
+        type(R.id.et_enter_name, "Вклад");
+        tap(R.id.btn_continue);
+        tapText(activity.getResources().getStringArray(R.array.array_protection_choose)[0]);
+        waitText("Ключ сохранён");
+        List<String> names = new ArrayList<>();
+        for (KeyInfo key : keys()) names.add(key.getKeyName());
+        assertEquals(new HashSet<>(Arrays.asList("Мой банк", "Вклад")), new HashSet<>(names));
+        assertEquals(MyEnums.KeyProtectionType.LockClosed, activity.getSharedSystem().findProtectionItem("Мой банк").getType());
+        assertEquals(MyEnums.KeyProtectionType.LockOpen, activity.getSharedSystem().findProtectionItem("Вклад").getType());
     }
 
     @Test

@@ -36,7 +36,6 @@ import javax.imageio.ImageIO;
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.server.KeyServer;
 import ru.zaltevio.mydss.utils.SharedSystem;
-import ru.zaltevio.mydss.utils.SharedUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,8 +56,6 @@ public class SkinTest {
     public void setUp() throws Exception {
         skins = folder.newFolder("skins");
         server = new KeyServer(0, skins).start();
-        // The name being added lives in a singleton, which a new process would start empty.
-        SharedUtils.getInstance().setKeyName(null);
     }
 
     @After

@@ -1049,6 +1049,8 @@ public class MainActivity extends FingerprintHelperActivity {
         // match asks before replacing; a listing error counts as no match. A null import shows the
         // generic PCError(0) message.
         if (isKey) {
+            // A new scan has no pending name; only the "replace key?" dialog's Yes sets one.
+            SharedUtils.getInstance().setKeyName(null);
             // Create the PCKey object from the QR value
             final PCKey key = getPayControl().importFromQRValue(qrValue);
             if (key != null) {
