@@ -113,6 +113,25 @@ public class ConfirmTest {
     }
 
     @Test
+    public void onlineConfirmationsFallbackLeavesALaterOfflineCodeShown() {
+        AppDriver.storeKey(server, "ivanov", "Банк", "11111111");
+        server.addOperation("ivanov", "Платёж 100 руб.", null, "OnlineUrl");
+        String offline = server.addOperation("ivanov", "Вход в банк", null, "Offline");
+        start();
+
+        tap(activity.findViewById(R.id.btn_confirm));
+        tap(shown(FragmentSystem::getViewTransactionFragment).findViewById(R.id.btn_confirm_operation));
+        tap(shown(FragmentSystem::getViewErrorFragment).findViewById(R.id.btn_error_done));
+        tap(shown(FragmentSystem::getViewTransactionFragment).findViewById(R.id.btn_confirm_operation));
+        shown(FragmentSystem::getViewCodeFragment);
+        // The online confirmation's 5 s fallback has passed.
+        AppDriver.idle(Duration.ofSeconds(5));
+        View code = FragmentSystem.getViewCodeFragment().getView();
+        assertEquals(View.VISIBLE, code.findViewById(R.id.layout_continue).getVisibility());
+        assertEquals("confirmed", server.enterCode(offline, text(code, R.id.txt_code_value).replace(" ", "")));
+    }
+
+    @Test
     public void scannedOperationNeedsTheUsersKeyAndItsPassword() {
         AppDriver.storeKey(server, "ivanov", "Банк", "Пароль1234");
         String other = server.addOperation("petrov", "Чужой платёж", null, "OnlineUrl");

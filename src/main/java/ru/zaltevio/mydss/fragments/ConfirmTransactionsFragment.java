@@ -688,6 +688,8 @@ public class ConfirmTransactionsFragment extends
                 // The offline type opens the code screen immediately with -1 as the interval, and
                 // no request is made.
                 case Offline:
+                    // No answer comes to clear the flag, so an earlier fallback must not find it set.
+                    isOpenViewCode = false;
                     MainActivity.getActivity().dismissDialog();
                     popFragment();
                     FragmentSystem.openViewCodeFragment(confirmCode, null, -1, key, transaction, ChooseKeyFragment.Status.Confirm, MainActivity.getActivity().getSupportFragmentManager(), FragmentSystem.TypeOpenFragment.WithoutStack, FragmentSystem.TypeAnimateFragment.Right);
@@ -734,6 +736,8 @@ public class ConfirmTransactionsFragment extends
         if (transaction.getTransactionId() != null && !transaction.getTransactionId().isEmpty()) {
             switch (transaction.getTypeConfirmation()) {
                 case Offline:
+                    // No answer comes to clear the flag, so an earlier fallback must not find it set.
+                    isOpenViewCode = false;
                     MainActivity.getActivity().dismissDialog();
                     popFragment();
                     FragmentSystem.openViewCodeFragment(confirmCode, null, -1, key, transaction, ChooseKeyFragment.Status.Decline, MainActivity.getActivity().getSupportFragmentManager(), FragmentSystem.TypeOpenFragment.WithoutStack, FragmentSystem.TypeAnimateFragment.Right);
