@@ -121,6 +121,16 @@ public class PushTest {
     }
 
     @Test
+    public void trayNotificationTapWithAnEmptyExtraOpensConfirmation() {
+        AppDriver.storeKey(server, "user1", "Первый", "11111111");
+        // The tap starts the launcher screen with the push's data as extras; one of them is empty.
+        MainActivity activity = AppDriver.launch(new Intent(Intent.ACTION_MAIN)
+                .putExtra("type", "PayControl").putExtra("collapse_key", (String) null));
+        acceptAntivirusWarning();
+        AppDriver.waitFor(() -> has(activity, ConfirmTransactionsFragment.class));
+    }
+
+    @Test
     public void lockedKeyAsksForItsPasswordBeforeRegistration() {
         KeyServer.KeyOptions options = new KeyServer.KeyOptions();
         options.collectDeviceInfo = true;

@@ -119,6 +119,18 @@ public class SkinTest {
     }
 
     @Test
+    public void skinOfAnUnreachableServerDoesNotHoldUpTheNextKeys() throws Exception {
+        serveSkin();
+        // The first key's server name cannot be resolved, as when the phone is offline.
+        KeyServer.KeyOptions lost = new KeyServer.KeyOptions();
+        lost.systemId = "lost";
+        String qr = server.issueKey("user0", lost).qr.replace("127.0.0.1", "skins.invalid");
+        MyApplication.getApplication().getPayControl().importFromQRValue(qr).store("Старый", "11111111");
+        start();
+        AppDriver.waitFor(() -> new File(activity.getFilesDir(), "demo").exists());
+    }
+
+    @Test
     public void missingSkinLeavesTheDefaultLook() {
         start();
         View main = activity.findViewById(R.id.layout_main);

@@ -16,6 +16,7 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -47,7 +48,10 @@ public final class CryptoUtils {
         try {
             if (prepare()) {
                 if (initCipher(Cipher.ENCRYPT_MODE)) {
-                    byte[] encodedBytes = sCipher.doFinal(str.getBytes());
+                    // NoPadding takes whole 16-byte blocks only, so the text is padded with zero
+                    // bytes; decode drops them again.
+                    byte[] bytes = str.getBytes();
+                    byte[] encodedBytes = sCipher.doFinal(Arrays.copyOf(bytes, (bytes.length + 15) / 16 * 16));
                     encoded = Base64.encodeToString(encodedBytes, Base64.NO_WRAP);
                 }
             }
@@ -61,7 +65,7 @@ public final class CryptoUtils {
         String decoded = null;
         try {
             byte[] decodedEncryptedBytes = Base64.decode(data, Base64.NO_WRAP);
-            decoded = new String(cipher.doFinal(decodedEncryptedBytes));
+            decoded = new String(cipher.doFinal(decodedEncryptedBytes)).replaceAll("\\x00+$", "");
         } catch (IllegalBlockSizeException | BadPaddingException e) {
             e.printStackTrace();
         }

@@ -41,9 +41,7 @@ public class TimeUtils
 	 */
 	public static String getDifTime(long time)
 	{
-		// The millisecond difference is cast to int, so it is valid only below 2^31 ms, about 24.8
-		// days.
-		return getMinutes((int) (System.currentTimeMillis() - time));
+		return getMinutes(System.currentTimeMillis() - time);
 	}
 
 	public static String convertDate(int time)
@@ -179,10 +177,10 @@ public class TimeUtils
 	 *
 	 * @return Читабельный вид "количество минут"
 	 */
-	public static String getMinutes(int duration)
+	public static String getMinutes(long duration)
 	{
 		// 90000 ms gives "1". Anything under a minute also gives "1".
-		int minute = duration / (1000 * 60);
+		long minute = duration / (1000 * 60);
 		if (minute == 0)
 		{
 			minute = 1;

@@ -92,7 +92,7 @@ public class Utils {
 			Set<String> keys = bundle.keySet();
 			for (String key: keys) {
 				Object obj = bundle.get(key);
-				String value = obj.toString();
+				String value = obj != null ? obj.toString() : null;
 				
 				LogSystem.e("Utils", "key = " + key + ", value = " + value);
 				
@@ -435,10 +435,10 @@ public class Utils {
 		}
 		str = "" + in;
 		while (str.length() > 1 && str.substring(str.length() - 1).equalsIgnoreCase("0")) {
-			str = str.substring(str.length() - 1);
+			str = str.substring(0, str.length() - 1);
 		}
 		if (str.substring(str.length() - 1).equalsIgnoreCase(".")) {
-			str = str.substring(str.length() - 1);
+			str = str.substring(0, str.length() - 1);
 		}
 		return str;
 	}
@@ -541,9 +541,10 @@ public class Utils {
 		textPaint.setTypeface(typeface);
 		
 	    int textLength = text.length();
-	    int i = 1;
-	    for (int j = 0; j < textLength - 1; i++) {
-	    	j += textPaint.breakText(text, j, textLength, true, width, null);
+	    int i = 0;
+	    // Each pass takes one line; a width too narrow for any character still takes one.
+	    for (int j = 0; j < textLength; i++) {
+	    	j += Math.max(1, textPaint.breakText(text, j, textLength, true, width, null));
 	    }
 	    Rect bounds = new Rect();
 	    textPaint.getTextBounds("Py", 0, 2, bounds);

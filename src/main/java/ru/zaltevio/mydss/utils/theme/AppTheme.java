@@ -189,7 +189,8 @@ public class AppTheme extends Item {
 
     public static AppTheme createAppThemeFromWeb(Context context, String file, String filename, ThemeLoadListener listener) {
         AppTheme theme = new AppTheme(context, file, filename, listener);
-        return !theme.init ? null : theme;
+        // The download is still running here; the listener gets the theme once it has loaded.
+        return theme;
     }
 
     /**
@@ -387,7 +388,7 @@ public class AppTheme extends Item {
             } catch (Exception e) {
                 LogSystem.e("Error: ", e.getMessage());
                 if (e instanceof UnknownHostException) {
-                    return "test";
+                    return null;
                 }
             }
 
@@ -484,7 +485,7 @@ public class AppTheme extends Item {
 
             // For example, "/data/.../files/theme1.zip" becomes "/data/.../files/theme1". This
             // folder is the same one isExist and removeTheme look at.
-            String path = zipFilePath.replaceAll(".zip", "");
+            String path = zipFilePath.replaceAll("\\.zip$", "");
 
             File mFolder = new File(path);
             mFolder.mkdirs();
@@ -507,6 +508,7 @@ public class AppTheme extends Item {
             mFolder = new File(path + "/skin/skin.json");
             return mFolder;
         } catch (Exception e) {
+            LogSystem.e("Error: ", e.getMessage());
         }
         return null;
     }
