@@ -82,6 +82,14 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The timer's thread ends, and a pending start no longer comes after the splash is gone.
+        timer.cancel();
+        h.removeMessages(0);
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (isTablet()) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.safetech.paycontrol.sdk.PayControl;
 
@@ -79,7 +80,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
 
         getHashcode();
 
-        // getActivity() returns the most recently created instance.
+        // getActivity() returns the most recently created instance, until onDestroy clears it.
         instance = this;
         // R.string.type must hold an integer; anything else throws NumberFormatException here.
         type = MyEnums.convertIntToType(Integer.parseInt(getString(R.string.type)));
@@ -107,6 +108,8 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
     protected void onDestroy() {
         getThemeHelper().removeLoadListener(this);
         super.onDestroy();
+        // A newer activity may already have taken the field.
+        if (instance == this) instance = null;
     }
 
     public void setStatusBarColor(int colorId) {
@@ -143,10 +146,12 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
     protected void onStart() {
         super.onStart();
         if (AndroidVersionUtil.isGreaterThanM()) {
-            // The service starts 300 ms after onStart; onStop stops the same service.
+            // The service starts 300 ms after onStart, unless onStop has come first; onStop stops
+            // the same service.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
                     try {
                         Intent intent = new Intent(ZalteVioActivity.this, MyJobService.class);
                         startService(intent);

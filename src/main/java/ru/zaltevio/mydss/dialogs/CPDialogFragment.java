@@ -60,10 +60,10 @@ public abstract class CPDialogFragment extends DialogFragment implements View.On
             if (dismissListenter != null) {
                 dismissListenter.dismiss();
             }
-            super.onDismiss(dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        super.onDismiss(dialog);
     }
 
     /**
@@ -76,10 +76,10 @@ public abstract class CPDialogFragment extends DialogFragment implements View.On
             if (dismissListenter != null) {
                 dismissListenter.dismiss();
             }
-            super.onCancel(dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        super.onCancel(dialog);
     }
 
     /**

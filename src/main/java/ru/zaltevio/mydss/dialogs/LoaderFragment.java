@@ -42,9 +42,9 @@ public class LoaderFragment extends CPDialogFragment {
         if(!((MainActivity)getActivity()).getThemeHelper().isDefaultTheme()) {
             int bgc = ((MainActivity)getActivity()).getThemeHelper().getCurrentTheme().getBackground();
             if (bgc != -1) {
-                // The existing background drawable is changed in place. Drawable types not listed
-                // here keep their colour.
-                Drawable background = layoutBG.getBackground();
+                // A mutated copy of the background drawable is changed, so the shared drawable keeps
+                // its colour. Drawable types not listed here keep their colour.
+                Drawable background = layoutBG.getBackground().mutate();
                 if (background instanceof ShapeDrawable) {
                     ((ShapeDrawable)background).getPaint().setColor(bgc);
                 } else if (background instanceof GradientDrawable) {

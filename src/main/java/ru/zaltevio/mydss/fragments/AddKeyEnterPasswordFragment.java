@@ -96,8 +96,8 @@ public class AddKeyEnterPasswordFragment extends AddKeyFragment {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Return false so the Done action is not consumed; confirm() runs first if the
-                    // field is enabled.
-                    if (et_enter_repeat_pwd.isEnabled()) {
+                    // continue button is enabled.
+                    if (btn_continue.isEnabled()) {
                         confirm();
                     }
                 }

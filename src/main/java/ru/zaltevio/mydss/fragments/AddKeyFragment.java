@@ -237,17 +237,18 @@ public abstract class AddKeyFragment extends CPFragment {
                     }
                 }
                 if(deleteKeyId != null) {
-                    // The delete result is ignored, and store() runs right after the request
-                    // without waiting for its callback.
+                    // The delete result is ignored, but store() waits for it, so a late delete
+                    // cannot remove the key just stored under the same key ID.
                     MainActivity.getActivity().getPayControl().deleteKey(deleteKeyId, new PCSimpleCallback() {
                         @Override
-                        public void success() {}
+                        public void success() { store(); }
 
                         @Override
-                        public void error(PCError error) {}
+                        public void error(PCError error) { store(); }
                     });
+                } else {
+                    store();
                 }
-                store();
             }
 
             @Override

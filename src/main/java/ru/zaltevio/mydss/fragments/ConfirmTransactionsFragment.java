@@ -113,6 +113,8 @@ public class ConfirmTransactionsFragment extends
 
     @Override
     public void onDestroyView() {
+        // A closed screen has no pending result, so a 5-second fallback does not open the code.
+        isOpenViewCode = false;
         // If the screen closes before any result was set, the deep link reports
         // processed_partially when at least one operation finished and user_canceled otherwise.
         // Either way the result is sent once and the deep link is cleared.

@@ -180,16 +180,18 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
                     // Показываем сообщение
                     getMainActivity().showSnack(R.string.error_input_password_submission_blocked);
                 } else {
-                    // Continue is disabled before submitPassword so a repeated tap cannot send the
-                    // password again while the callback is pending. Each error callback below
-                    // re-enables it from the current field length.
-                    enableButtons(false, btn_continue);
+                    // Continue and the field are disabled before submitPassword so a repeated tap
+                    // or Done cannot send the password again while the callback is pending. Both
+                    // callbacks enable the field again; each error callback below re-enables
+                    // Continue from the current field length.
+                    enableButtons(false, btn_continue, et_enter_pwd);
                     // Проверка пароля
                     pckey.submitPassword(password, new PCSimpleCallback() {
                         @Override
                         public void error(PCError error) {
                             // Error type 26 goes to the checksum error screen. Every other error
                             // is passed to checkError with this key.
+                            et_enter_pwd.setEnabled(true);
                             setEnableBtn(et_enter_pwd.length() > 0);
 
                             // Если контрольная сумма неправильная, то выдаем ошибку
@@ -200,6 +202,7 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
 
                         @Override
                         public void success() {
+                            et_enter_pwd.setEnabled(true);
                             getSharedSystem().clearInvalidPasswordSubmissions(pckey.getKeyName());
                             // Получение кода подтверждения или отклонения
                             switch (status) {

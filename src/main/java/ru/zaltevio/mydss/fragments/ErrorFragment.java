@@ -546,22 +546,23 @@ public class ErrorFragment extends CPFragment {
                 if(keyStoreId != null) {
                     //удаляем ключ
                     LogSystem.e(getLogTag(), "successStore:: deleteKey:: keyId = " + keyStoreId);
-                    // The delete result is ignored. store() is called right after the request is
-                    // made, not from its callback.
+                    // The delete result is ignored. store() is called from its callback, so a late
+                    // delete cannot remove the key stored again under the same key ID.
                     MainActivity.getActivity().getPayControl().deleteKey(keyStoreId, new PCSimpleCallback() {
                         @Override
                         public void success() {
+                            store();
                         }
 
                         @Override
                         public void error(PCError pcError) {
-
+                            store();
                         }
                     });
+                } else {
+                    //храним
+                    store();
                 }
-
-                //храним
-                store();
             }
 
             @Override

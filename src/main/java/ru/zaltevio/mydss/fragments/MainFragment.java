@@ -216,10 +216,13 @@ public class MainFragment extends CPFragment {
     }
 
     public void orientationChanged() {
-        // The views are rebuilt for the new orientation, then visibility is applied again because
-        // the new views start in their layout defaults.
+        // The views are rebuilt for the new orientation, then visibility and the push counts are
+        // applied again because the new views start in their layout defaults. The old views'
+        // laser is stopped first.
+        this.laser.stop();
         initInterface(getView(), null);
         checkList(true);
+        updatePush();
     }
 
     public void blockedApp(boolean isRooted) {

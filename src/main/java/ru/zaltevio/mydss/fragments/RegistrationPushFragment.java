@@ -116,16 +116,19 @@ public class RegistrationPushFragment extends CheckFingerprintFragment {
         } else if (getSharedSystem().isKeyBlocked(currentkey)) {
             getMainActivity().showSnack(R.string.error_input_password_submission_blocked);
         } else {
-            enableButtons(false, btn_continue);
+            // The field too, so Done cannot submit again while the submission is running.
+            enableButtons(false, btn_continue, et_enter_pwd);
             currentkey.submitPassword(pwd, new PCSimpleCallback() {
                 @Override
                 public void success() {
+                    et_enter_pwd.setEnabled(true);
                     getSharedSystem().clearInvalidPasswordSubmissions(currentkey.getKeyName());
                     checkHandle();
                 }
 
                 @Override
                 public void error(PCError e) {
+                    et_enter_pwd.setEnabled(true);
                     setEnableBtn(et_enter_pwd.length() > 0);
 
                     if (e.getType() == 26) {

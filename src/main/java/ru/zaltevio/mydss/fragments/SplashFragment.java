@@ -43,6 +43,14 @@ public class SplashFragment extends CPFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The timer's thread ends, and a pending open no longer comes after the fragment is gone.
+        timer.cancel();
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+
+    @Override
     protected void setAttr() {
         setFragmentLayoutId(R.layout.layout_splash);
         setLogTag(SplashFragment.class.getSimpleName());

@@ -92,6 +92,7 @@ public class TransactionFragment extends CPFragment {
                     if (keyInfo.getUserId().equalsIgnoreCase(userId)) {
                         isExists = true;
                         goToConfirmCode(status, keyInfo);
+                        break;
                     }
                 }
                 if (!isExists) {

@@ -130,12 +130,13 @@ public class ViewEnterPwdFragment extends CheckFingerprintFragment {
             if (getSharedSystem().isKeyBlocked(key))
                 getMainActivity().showSnack(R.string.error_input_password_submission_blocked);
             else {
-                // Disabled while the submission is running. Both callbacks decide what happens
-                // next.
-                enableButtons(false, btn_continue);
+                // Button and field are disabled while the submission is running. Both callbacks
+                // enable the field again and decide what happens next.
+                enableButtons(false, btn_continue, et_enter_pwd);
                 key.submitPassword(password, new PCSimpleCallback() {
                     @Override
                     public void error(PCError error) {
+                        et_enter_pwd.setEnabled(true);
                         // Restores the button from the current text, since it was disabled before
                         // submitting.
                         setEnableBtn(et_enter_pwd.length() > 0);
@@ -148,6 +149,7 @@ public class ViewEnterPwdFragment extends CheckFingerprintFragment {
 
                     @Override
                     public void success() {
+                        et_enter_pwd.setEnabled(true);
                         // A correct password resets the count of failed attempts for this key.
                         getSharedSystem().clearInvalidPasswordSubmissions(key.getKeyName());
                         if (transaction == null) {

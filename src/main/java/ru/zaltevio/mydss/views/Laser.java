@@ -133,10 +133,11 @@ public class Laser implements Animation.AnimationListener {
     }
 
     public void stop() {
+        // A null status makes later callbacks return without chaining, and lets start() run again.
+        // It is cleared first, because clearAnimation may call onAnimationEnd at once.
+        this.setCurrentStatus(null);
         aim.clearAnimation();
         laser.clearAnimation();
-        // A null status makes later callbacks return without chaining, and lets start() run again.
-        this.setCurrentStatus(null);
     }
 
     public enum Status {
