@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ru.zaltevio.mydss.activities.MainActivity;
@@ -83,6 +84,29 @@ public final class AppDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits for the work that the app runs on other threads: the push token of the start (stored
+     * once the start-up checks are accepted), key registrations and skin downloads. No thread then
+     * runs the app's code and the main looper has nothing due, so snackbars of that work no longer
+     * replace those of the next steps.
+     */
+    public static void awaitBackgroundWork(MainActivity activity) {
+        waitFor(() -> activity.getSharedSystem().getCurrentDeviceToken() != null && !appCodeRunning()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean appCodeRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("com.safetech.") || name.startsWith("ru.zaltevio.mydss.")
+                        && !name.startsWith(KeyServer.class.getPackage().getName())) return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the view animations under root as frames would: Robolectric draws nothing, so they would never end. */

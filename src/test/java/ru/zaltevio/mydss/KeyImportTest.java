@@ -188,8 +188,10 @@ public class KeyImportTest {
     private void scanKey(String qr) {
         activity = AppDriver.launch(null);
         ((AlertDialog) AppDriver.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.awaitBackgroundWork(activity);
         tap(R.id.btn_scan);
         AppDriver.scan(qr);
+        AppDriver.awaitBackgroundWork(activity);
     }
 
     private View shown(int id) {

@@ -197,6 +197,7 @@ public class KeyListTest {
         MainActivity activity = AppDriver.launch(null);
         AppDriver.press(DialogInterface.BUTTON_POSITIVE);
         AppDriver.idle(Duration.ofSeconds(1));
+        AppDriver.awaitBackgroundWork(activity);
         return activity;
     }
 

@@ -157,6 +157,7 @@ public class PushTest {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         AppDriver.waitFor(() -> AppDriver.shownDialog() != null);
         acceptAntivirusWarning();
+        AppDriver.awaitBackgroundWork(app.get());
         return app;
     }
 
