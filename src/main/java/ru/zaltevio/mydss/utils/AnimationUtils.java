@@ -26,11 +26,7 @@ public class AnimationUtils {
 
     public static Animation getZoomAnimation(float startScale, float endScale, Animation.AnimationListener listener, int duration, int delay) {
         AnimationSet animationSet = new AnimationSet(false);
-        float startAlpha;
-        float endAlpha;
-        startAlpha = startScale;
-        endAlpha = endScale;
-        Animation animation = new AlphaAnimation(startAlpha, endAlpha);
+        Animation animation = new AlphaAnimation(startScale, endScale);
         animation.setDuration(duration);
         animation.setStartOffset(delay);
         Animation scaleAnim = new ScaleAnimation(startScale, endScale,

@@ -156,8 +156,7 @@ public class Utils {
 		if (text == null || text.length() == 0) return "";
 		if (text.length() == 1) return ".0" + text;
 		if (text.length() == 2) return "." + text;
-		String makedText = text.substring(0, text.length() - 2) + "," + text.substring(text.length() - 2);
-		return makedText;
+		return text.substring(0, text.length() - 2) + "," + text.substring(text.length() - 2);
 	}
 	
 	public static boolean isOnline(Context context) {
@@ -197,9 +196,7 @@ public class Utils {
 		try {
 			byte[] data = secret.getBytes("UTF-8");
 			byte[] rawMacResult = null;
-			final SecretKeySpec key;
-			
-			key = new SecretKeySpec(data, algorithm);
+			final SecretKeySpec key = new SecretKeySpec(data, algorithm);
 			final Mac mac = Mac.getInstance(algorithm);
 			mac.init(key);
 			rawMacResult = mac.doFinal(in.getBytes("ASCII"));
@@ -571,8 +568,7 @@ public class Utils {
 	}
 	
 	public static boolean isLanscape(Resources res) {
-		boolean lanscape = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		return lanscape;
+		return res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 	
 	public static double getRotation() {
