@@ -606,8 +606,8 @@ public class Utils {
 		
 		display.getSize(screenPoint);
 		// Width is stored at WIDTH and height at HEIGHT.
-		screenSizes[0] = screenPoint.x;
-		screenSizes[1] = screenPoint.y;
+		screenSizes[WIDTH] = screenPoint.x;
+		screenSizes[HEIGHT] = screenPoint.y;
 		return screenSizes;
 	}
 	
