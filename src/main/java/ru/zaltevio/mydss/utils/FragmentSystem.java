@@ -151,13 +151,13 @@ public class FragmentSystem {
     /**
      * Returns null on an empty stack instead of throwing, and leaves the stack unchanged.
      */
-    private FragmentState peakFromStack() {
+    private FragmentState peekFromStack() {
         FragmentState fragmentState = null;
         if (stack.size() > 0) {
             fragmentState = stack.peek();
         }
 
-        LogSystem.e(TAG, "==== peakFromStack = " + fragmentState);
+        LogSystem.e(TAG, "==== peekFromStack = " + fragmentState);
         return fragmentState;
     }
 
@@ -865,7 +865,7 @@ public class FragmentSystem {
      * Removes only the newest fragList entry. The FragmentManager and the state stack are
      * untouched, and an empty list is left as it is.
      */
-    private static void removeFragment() {
+    private static void removeLastFromFragList() {
         if (FragmentSystem.getInstance().getFragList().size() > 0) {
             FragmentSystem.getInstance().getFragList().remove(FragmentSystem.getInstance().getFragList().size() - 1);
         }
@@ -880,9 +880,9 @@ public class FragmentSystem {
         Fragment fragment = fm.findFragmentByTag(name);
 
         if (fragment != null) {
-            FragmentTransaction transition = fm.beginTransaction();
-            transition.remove(fragment);
-            transition.commit();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
             result = true;
         }
 
@@ -900,7 +900,7 @@ public class FragmentSystem {
         boolean result = false;
 
         try {
-            removeFragment();
+            removeLastFromFragList();
 
             if (fm.getBackStackEntryCount() > 0) {
                 // popBackStack is asynchronous, so the fragment refreshed next is the last one
@@ -1108,7 +1108,7 @@ public class FragmentSystem {
                         // enough. For any other type the screen below was replaced and must be
                         // rebuilt from the new top state.
                         if (fragmentState.type != TypeOpenFragment.Add) {
-                            FragmentSystem.openBackFragment(FragmentSystem.getInstance().peakFromStack());
+                            FragmentSystem.openBackFragment(FragmentSystem.getInstance().peekFromStack());
                         }
                     } else {
                         FragmentSystem.getInstance().pushToStack(fragmentState);

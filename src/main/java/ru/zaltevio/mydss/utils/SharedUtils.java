@@ -16,7 +16,7 @@ public class SharedUtils
 
 	private String keyName;
 
-	private MyEnums.BlockAppStatus isBlockApp;
+	private MyEnums.BlockAppStatus blockAppStatus;
 
 	public static SharedUtils getInstance()
 	{
@@ -82,11 +82,11 @@ public class SharedUtils
 	{
 		// Until a status is set it reads as DETECTING_ROOT, so isRooted and isBlockApp return true
 		// before any check finishes.
-		if (isBlockApp == null)
+		if (blockAppStatus == null)
 		{
-			isBlockApp = MyEnums.BlockAppStatus.DETECTING_ROOT;
+			blockAppStatus = MyEnums.BlockAppStatus.DETECTING_ROOT;
 		}
-		return isBlockApp;
+		return blockAppStatus;
 	}
 
 	/**
@@ -94,6 +94,6 @@ public class SharedUtils
 	 */
 	public void setRooted(MyEnums.BlockAppStatus blockApp)
 	{
-		isBlockApp = blockApp;
+		blockAppStatus = blockApp;
 	}
 }

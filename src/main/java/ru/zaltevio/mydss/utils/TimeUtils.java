@@ -118,16 +118,16 @@ public class TimeUtils
 	public static String getDateTime(long datetime, TimeFormat format)
 	{
 		// datetime is in Unix seconds and is shown in the device's time zone.
-		Calendar call = Calendar.getInstance();
-		call.setTimeInMillis(datetime * 1000L);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(datetime * 1000L);
 
-		int day = call.get(Calendar.DAY_OF_MONTH);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		// Calendar.MONTH начинается с нуля
-		int month = call.get(Calendar.MONTH) + 1;
-		int year = call.get(Calendar.YEAR);
-		int hour = call.get(Calendar.HOUR_OF_DAY);
-		int minute = call.get(Calendar.MINUTE);
-		int second = call.get(Calendar.SECOND);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int year = calendar.get(Calendar.YEAR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
+		int second = calendar.get(Calendar.SECOND);
 
 		String result = "";
 		switch (format)

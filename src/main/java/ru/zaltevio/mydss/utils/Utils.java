@@ -464,7 +464,7 @@ public class Utils {
 	public static String getSearchResults(Context context, int count, int appArrayId) {
 		// Same slot rule as plurarToString. The chosen resource string gets count as its format
 		// argument.
-		String searchSubj = context.getResources().getStringArray(appArrayId)[count < 20 ? getIndexForSearch(count) : getIndexForSearch(count % 10)];
+		String searchSubj = context.getResources().getStringArray(appArrayId)[count < 20 ? getPluralIndex(count) : getPluralIndex(count % 10)];
 		return String.format(searchSubj, count);
 	}
 	
@@ -553,14 +553,14 @@ public class Utils {
 	public static String plurarToString(int count, String[] switchString, boolean isNumber) {
 		// The string array needs at least three entries in slot order. For example, 22 becomes 2,
 		// so slot 1 is used, and it is formatted with 22 when isNumber is set.
-		int index = count < 20 ? getIndexForSearch(count) : getIndexForSearch(count % 10);
+		int index = count < 20 ? getPluralIndex(count) : getPluralIndex(count % 10);
 		return isNumber ? String.format(switchString[index], count) : switchString[index];
 	}
 	
-	public static void setList(ListView listView, Context context, int huge) {
+	public static void setList(ListView listView, Context context, int dividerHeight) {
 		listView.setSelector(android.R.color.transparent); 
 		listView.setDivider(new ColorDrawable(context.getResources().getColor(android.R.color.transparent)));
-		listView.setDividerHeight(huge);
+		listView.setDividerHeight(dividerHeight);
 	}
 	
 	public static void orientationChanged() {
@@ -619,10 +619,10 @@ public class Utils {
 		return getSizes()[Utils.HEIGHT];
 	}
 	
-	public static void setList(ListView listView, Context context, int huge, int divider) {
+	public static void setList(ListView listView, Context context, int dividerHeight, int divider) {
 		listView.setSelector(android.R.color.transparent); 
 		listView.setDivider(context.getResources().getDrawable(divider));
-		listView.setDividerHeight(huge);
+		listView.setDividerHeight(dividerHeight);
 	}
 	
 	public static void hideSoftKeyboard(Activity activity) {
@@ -687,7 +687,7 @@ public class Utils {
 	 * Callers pass count % 10 once count reaches 20, so 21 maps to 0, 23 to 1, while 12 stays at
 	 * 2.
 	 */
-	private static int getIndexForSearch(int count) {
+	private static int getPluralIndex(int count) {
 		int index = 0;
 		if (count == 0) {
 			index = 2;
