@@ -649,7 +649,7 @@ public class MainActivity extends FingerprintHelperActivity {
         if (unsuccessKyes.isEmpty()) {
             // With a null token nothing further happens on this path, not even the skin download.
             if (deviceToken != null) {
-                ((MainActivity) ZalteVioActivity.getActivity()).getPayControl().listKeys(new PCListKeysCallback() {
+                getActivity().getPayControl().listKeys(new PCListKeysCallback() {
                     @Override
                     public void success(KeyInfo[] keyInfos) {
                         // The queue is replaced rather than appended to, so keys from a previous
@@ -1145,7 +1145,7 @@ public class MainActivity extends FingerprintHelperActivity {
     public CPFragment getFragment(String tag) {
         // Returns null when no fragment has the tag. Any fragment under the tag must be a
         // CPFragment, or the cast throws.
-        return (CPFragment) ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag(tag);
+        return (CPFragment) getActivity().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /**

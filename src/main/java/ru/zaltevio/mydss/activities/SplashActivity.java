@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -112,6 +111,6 @@ public class SplashActivity extends AppCompatActivity {
     public void applyTheme() {
         // The default theme needs no restyling.
         if (getThemeHelper().isDefaultTheme()) return;
-        getThemeHelper().applyTheme(FragmentSystem.getCurrentFragment(), (ViewGroup) findViewById(android.R.id.content), getWindow(), false, true);
+        getThemeHelper().applyTheme(FragmentSystem.getCurrentFragment(), findViewById(android.R.id.content), getWindow(), false, true);
     }
 }

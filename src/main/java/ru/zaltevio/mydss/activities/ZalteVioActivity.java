@@ -385,15 +385,15 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
     }
 
     public void applyTheme() {
-        getThemeHelper().applyTheme(FragmentSystem.getCurrentFragment(), (ViewGroup) findViewById(android.R.id.content), getWindow(), false, true);
+        getThemeHelper().applyTheme(FragmentSystem.getCurrentFragment(), findViewById(android.R.id.content), getWindow(), false, true);
     }
 
     public void applyTheme(CPFragment fragment, boolean checkLastAppTheme) {
-        getThemeHelper().applyTheme(fragment, (ViewGroup) findViewById(android.R.id.content), getWindow(), false, checkLastAppTheme);
+        getThemeHelper().applyTheme(fragment, findViewById(android.R.id.content), getWindow(), false, checkLastAppTheme);
     }
 
     public void applyDefaultTheme() {
-        getThemeHelper().applyDefaultTheme((ViewGroup) findViewById(android.R.id.content), getWindow(), false);
+        getThemeHelper().applyDefaultTheme(findViewById(android.R.id.content), getWindow(), false);
     }
 
     public void applyThemeForTextView(TextView textView, boolean additionalColor) {
@@ -424,7 +424,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
         LogSystem.e(getLogTag(), "Theme::onLoadSuccess:: " + appTheme.getFilename());
         // Without createFragment, the loaded theme is neither made current nor applied here.
         if (createFragment) {
-            final ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+            final ViewGroup contentView = findViewById(android.R.id.content);
             // Made current and applied 250 ms later on the UI thread.
             contentView.postDelayed(new Runnable() {
                 @Override
@@ -439,7 +439,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
     @Override
     public void removeThemeSuccess(final AppTheme appTheme) {
         LogSystem.e(getLogTag(), "Theme::removeThemeSuccess");
-        final ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+        final ViewGroup contentView = findViewById(android.R.id.content);
             contentView.post(new Runnable() {
                 @Override
                 public void run() {

@@ -53,7 +53,7 @@ public class Laser implements Animation.AnimationListener {
             case UpFromCenter:
                 // With an aim 400 px high and a 20 px laser, this moves from 10 to -190. The aim
                 // height is read at start time, so it is 0 before layout.
-                laser.startAnimation(AnimationUtils.getTransitAnimation(0f,0f,(this.height_laser / 2), ((this.aim.getHeight()) * -1 / 2) + (this.height_laser/2), this, 1000, 0, null));
+                laser.startAnimation(AnimationUtils.getTransitAnimation(0f,0f,(this.height_laser / 2), (this.aim.getHeight() * -1 / 2) + (this.height_laser/2), this, 1000, 0, null));
                 break;
             case UpFromDown:
                 laser.startAnimation(AnimationUtils.getTransitAnimation(0f,0f,(this.aim.getHeight() / 2 + this.height_laser / 2), (this.height_laser / 2), this, 1000, 0, null));
