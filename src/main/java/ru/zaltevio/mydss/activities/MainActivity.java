@@ -74,6 +74,7 @@ import ru.zaltevio.mydss.dialogs.LoaderViewFragment;
 import ru.zaltevio.mydss.fragments.CPFragment;
 import ru.zaltevio.mydss.fragments.ConfirmTransactionsFragment;
 import ru.zaltevio.mydss.push.PayControlMessagingService;
+import ru.zaltevio.mydss.utils.Constants;
 import ru.zaltevio.mydss.utils.DeepLink;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.LogSystem;
@@ -262,9 +263,9 @@ public class MainActivity extends FingerprintHelperActivity {
                     // in its name is renamed. Every occurrence is removed, for example "user_temp"
                     // becomes "user".
                     if (info.getUserId().equalsIgnoreCase(SharedUtils.getInstance().getCurrentKey().getUserId())
-                            && info.getKeyName().contains("_temp")) {
+                            && info.getKeyName().contains(Constants.TEMP_KEY)) {
                         PCKey pcKey = getPayControl().importFromStorage(info.getKeyID());
-                        pcKey.rename(info.getKeyName().replaceAll("_temp", ""));
+                        pcKey.rename(info.getKeyName().replaceAll(Constants.TEMP_KEY, ""));
                         break;
                     }
                 }
@@ -516,7 +517,7 @@ public class MainActivity extends FingerprintHelperActivity {
                 && !SharedUtils.getInstance().checkingAntiviruses()) {
             // The "data" extra marks a notification tap. Otherwise Utils.parseIntent is tried, and
             // anything else is treated as a deep link.
-            boolean isNotification = intent.getBooleanExtra("data", false);
+            boolean isNotification = intent.getBooleanExtra(Constants.INTENT_DATA, false);
             LogSystem.e(getLogTag(), "onNewIntent::getNotification::isNotification = " + isNotification);
 
             if (isNotification) {
@@ -732,7 +733,7 @@ public class MainActivity extends FingerprintHelperActivity {
             // registration push fragment, and the chain does not continue from this method in that
             // case.
             if (!key.hasValidHandle()) {
-                key.submitPassword("11111111", new PCSimpleCallback() {
+                key.submitPassword(Constants.DEFAULT_PASSWORD, new PCSimpleCallback() {
                     @Override
                     public void success() {
                         // When the registration fragment is already showing or the activity is
@@ -968,7 +969,7 @@ public class MainActivity extends FingerprintHelperActivity {
         // Request code 100 belongs to PermissionSystem; every other code, including 0 from
         // checkingApp, goes to super.
         switch (requestCode) {
-            case 100: {
+            case PermissionSystem.REQUEST_CODE: {
                 permissionSystem.onPermissionResult(this, permissions, grantResults);
             }
             break;
@@ -1455,7 +1456,7 @@ public class MainActivity extends FingerprintHelperActivity {
             registrationPush();
             // getIntent() is still the launch intent, because onNewIntent never calls setIntent.
             if (getIntent() != null) {
-                boolean isNotification = getIntent().getBooleanExtra("data", false) || Utils.parseIntent(getIntent());
+                boolean isNotification = getIntent().getBooleanExtra(Constants.INTENT_DATA, false) || Utils.parseIntent(getIntent());
                 LogSystem.e(getLogTag(), "getNotification::isNotification = " + isNotification);
 
                 if (isNotification) {

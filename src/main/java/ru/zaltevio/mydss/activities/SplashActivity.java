@@ -16,6 +16,7 @@ import java.util.TimerTask;
 
 import ru.zaltevio.mydss.MyApplication;
 import ru.zaltevio.mydss.R;
+import ru.zaltevio.mydss.utils.Constants;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.LogSystem;
 import ru.zaltevio.mydss.utils.MyEnums;
@@ -74,7 +75,7 @@ public class SplashActivity extends AppCompatActivity {
 
     public void startMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("data", isPush);
+        intent.putExtra(Constants.INTENT_DATA, isPush);
         startActivity(intent);
         // finish keeps the splash off the back stack.
         finish();

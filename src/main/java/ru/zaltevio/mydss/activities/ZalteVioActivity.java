@@ -38,6 +38,7 @@ import ru.zaltevio.mydss.MyApplication;
 import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.fragments.CPFragment;
 import ru.zaltevio.mydss.utils.AndroidVersionUtil;
+import ru.zaltevio.mydss.utils.Constants;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.LogSystem;
 import ru.zaltevio.mydss.utils.MyEnums;
@@ -287,10 +288,10 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
     public void openActivity(Class<?> classItem, int requestCode, Bundle bundle) {
         Intent intent = new Intent(this, classItem);
         // Only the "data" serializable from the bundle is passed on; other keys are dropped.
-        if (bundle != null) intent.putExtra("data", bundle.getSerializable("data"));
+        if (bundle != null) intent.putExtra(Constants.INTENT_DATA, bundle.getSerializable(Constants.INTENT_DATA));
 
         // -1 means the caller expects no result.
-        if (requestCode == -1) {
+        if (requestCode == Constants.NO_REQUEST) {
             startActivity(intent);
         } else {
             startActivityForResult(intent, requestCode);

@@ -19,13 +19,13 @@ public class FontTextView extends TextView {
     }
 
     /**
-     * Reads the font file from the assets on every call, and passes style 0 (Typeface.NORMAL), so
+     * Reads the font file from the assets on every call, and passes style Typeface.NORMAL, so
      * bold or italic requests are dropped as well.
      */
     @Override
     public void setTypeface(Typeface tf, int style) {
         // Always use the bundled font, ignoring the requested typeface and style
         Typeface emptyTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/eurostile.ttf");
-        super.setTypeface(emptyTypeface, 0);
+        super.setTypeface(emptyTypeface, Typeface.NORMAL);
     }
 }
