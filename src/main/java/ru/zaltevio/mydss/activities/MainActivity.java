@@ -647,7 +647,7 @@ public class MainActivity extends FingerprintHelperActivity {
         // A non-empty queue means a registration round is still running, so no new listing is
         // started. downloadSkins also returns early while this queue is non-empty, so this branch
         // only logs.
-        if (unsuccessKyes.isEmpty()) {
+        if (unsuccessKeys.isEmpty()) {
             // With a null token nothing further happens on this path, not even the skin download.
             if (deviceToken != null) {
                 getActivity().getPayControl().listKeys(new PCListKeysCallback() {
@@ -655,14 +655,14 @@ public class MainActivity extends FingerprintHelperActivity {
                     public void success(KeyInfo[] keyInfos) {
                         // The queue is replaced rather than appended to, so keys from a previous
                         // listing are dropped.
-                        unsuccessKyes = new ArrayList<>();
+                        unsuccessKeys = new ArrayList<>();
                         for (KeyInfo info : keyInfos) {
                             // Only keys with an interaction URL take part. Keys already registered
                             // with this token (compared case-insensitively) are skipped.
                             if (info.getInteractionExternalURL() != null && !info.getInteractionExternalURL().isEmpty()) {
                                 PCKey key = getPayControl().importFromStorage(info.getKeyID());
                                 if (!deviceToken.equalsIgnoreCase(key.getRegisteredPushToken())) {
-                                    unsuccessKyes.add(key);
+                                    unsuccessKeys.add(key);
                                 }
 
                             }
@@ -717,7 +717,7 @@ public class MainActivity extends FingerprintHelperActivity {
      * filled in registrationPush, consumed from the front by registrationKeys, and also checked by
      * downloadSkins as a "round in progress" marker.
      */
-    private ArrayList<PCKey> unsuccessKyes = new ArrayList<>();
+    private ArrayList<PCKey> unsuccessKeys = new ArrayList<>();
 
     /**
      * Attempts to register all keys on the device
@@ -726,8 +726,8 @@ public class MainActivity extends FingerprintHelperActivity {
         // Handles one queued key per call and continues only through callbacks. Both outcomes of
         // doRegistrationDevice call back here, so the queue drains one key at a time. When it is
         // empty, the chain moves on to downloadSkins.
-        if (!unsuccessKyes.isEmpty()) {
-            final PCKey key = unsuccessKyes.remove(0);
+        if (!unsuccessKeys.isEmpty()) {
+            final PCKey key = unsuccessKeys.remove(0);
             // A key without a valid handle first gets submitPassword with the fixed value below.
             // If the handle is still invalid afterwards, the user is asked through the
             // registration push fragment, and the chain does not continue from this method in that
@@ -1306,9 +1306,9 @@ public class MainActivity extends FingerprintHelperActivity {
         // loaders are notified.
         if (isTablet()) {
             LogSystem.e(getLogTag(), "orientationChanged");
-            List<Fragment> fm = getSupportFragmentManager().getFragments();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             changeOrientationMenu();
-            for (Fragment f : fm) {
+            for (Fragment f : fragments) {
                 if (f instanceof CPFragment) {
                     if (FragmentSystem.isFragmentActive((CPFragment) f))
                         ((CPFragment) f).orientationChanged();
@@ -1580,7 +1580,7 @@ public class MainActivity extends FingerprintHelperActivity {
         LogSystem.i(getLogTag(), "downloadSkins started");
         if (isOnline()) {
 
-            if (unsuccessKyes.isEmpty() && downloadKeysSkins.isEmpty()) {
+            if (unsuccessKeys.isEmpty() && downloadKeysSkins.isEmpty()) {
                 getPayControl().listKeys(new PCListKeysCallback() {
 
                     @Override

@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
     private MyEnums.Type type;
     private Timer timer = new Timer();
     @SuppressLint("HandlerLeak")
-    Handler h = new Handler() {
+    Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             startMainActivity();
         }
@@ -47,7 +47,7 @@ public class SplashActivity extends AppCompatActivity {
         public void run() {
             // The Timer runs this on its own thread; the handler moves startMainActivity onto the
             // main thread.
-            h.sendEmptyMessage(0);
+            handler.sendEmptyMessage(0);
         }
     };
     private boolean isPush;
@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         // The timer's thread ends, and a pending start no longer comes after the splash is gone.
         timer.cancel();
-        h.removeMessages(0);
+        handler.removeMessages(0);
         super.onDestroy();
     }
 

@@ -79,7 +79,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
         // none, the id stays 0.
         setAttr();
 
-        getHashcode();
+        logSignatureHashes();
 
         // getActivity() returns the most recently created instance, until onDestroy clears it.
         instance = this;
@@ -260,7 +260,7 @@ public abstract class ZalteVioActivity extends AppCompatActivity implements Them
     /**
      * Выводит в лог хеши подписей приложения
      */
-    private void getHashcode() {
+    private void logSignatureHashes() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {

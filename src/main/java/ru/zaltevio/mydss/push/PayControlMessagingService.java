@@ -37,7 +37,7 @@ public class PayControlMessagingService {
         } else {
             sharedSystem = new SharedSystem(context.getApplicationContext());
         }
-        String userId = PayControlMessagingService.isPaycontrolPush(data);
+        String userId = PayControlMessagingService.getPaycontrolUserId(data);
         boolean isPaycontrol = userId != null;
         int version = 0;
         if (isPaycontrol) {
@@ -58,7 +58,7 @@ public class PayControlMessagingService {
         return allData;
     }
 
-    private static String isPaycontrolPush(Map<String, String> data) {
+    private static String getPaycontrolUserId(Map<String, String> data) {
         String userId = null;
         if (data != null && !data.isEmpty() && data.containsKey("userid")) {
             userId = data.get("userid");

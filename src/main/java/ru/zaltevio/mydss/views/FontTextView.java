@@ -25,7 +25,7 @@ public class FontTextView extends TextView {
     @Override
     public void setTypeface(Typeface tf, int style) {
         // Always use the bundled font, ignoring the requested typeface and style
-        Typeface emptyTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/eurostile.ttf");
-        super.setTypeface(emptyTypeface, Typeface.NORMAL);
+        Typeface bundledTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/eurostile.ttf");
+        super.setTypeface(bundledTypeface, Typeface.NORMAL);
     }
 }
