@@ -166,7 +166,6 @@ public class MainActivity extends FingerprintHelperActivity {
      */
     @Override
     public boolean isOnline() {
-        boolean result = true;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -174,7 +173,7 @@ public class MainActivity extends FingerprintHelperActivity {
             return false;
         } catch (Exception ignored) {
         }
-        return result;
+        return true;
     }
 
     /**

@@ -147,14 +147,13 @@ public class PayControlMessagingService {
             if (MainActivity.getActivity() == null || !SharedUtils.getInstance().isBlockApp()) {
                 LogSystem.e("Service", "notify = true");
                 try {
-                    final boolean finalVersion2 = version == 2;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             notificationManager.cancelAll();
                             notificationManager.notify(0, notificationBuilder.build());
                         }
-                    }, (finalVersion2 ? 2000 : 0));
+                    }, (version == 2 ? 2000 : 0));
                 } catch(Exception ex) {
                     LogSystem.e("MessagingService", "Failed to post notification", ex);
                 }
