@@ -188,9 +188,8 @@ public class AppTheme extends Item {
     }
 
     public static AppTheme createAppThemeFromWeb(Context context, String file, String filename, ThemeLoadListener listener) {
-        AppTheme theme = new AppTheme(context, file, filename, listener);
         // The download is still running here; the listener gets the theme once it has loaded.
-        return theme;
+        return new AppTheme(context, file, filename, listener);
     }
 
     /**
@@ -270,23 +269,23 @@ public class AppTheme extends Item {
             }
 
             if (json.has("icons")) {
-                JSONArray colors = json.getJSONArray("icons");
-                for (int i = 0; i < colors.length(); i++) {
-                    getIcons().add(new IconsSkin(colors.getJSONObject(i)));
+                JSONArray icons = json.getJSONArray("icons");
+                for (int i = 0; i < icons.length(); i++) {
+                    getIcons().add(new IconsSkin(icons.getJSONObject(i)));
                 }
             }
 
             if (json.has("fonts")) {
-                JSONArray colors = json.getJSONArray("fonts");
-                for (int i = 0; i < colors.length(); i++) {
-                    getFonts().add(new FontSkin(colors.getJSONObject(i)));
+                JSONArray fonts = json.getJSONArray("fonts");
+                for (int i = 0; i < fonts.length(); i++) {
+                    getFonts().add(new FontSkin(fonts.getJSONObject(i)));
                 }
             }
 
             if (json.has("texts")) {
-                JSONArray colors = json.getJSONArray("texts");
-                for (int i = 0; i < colors.length(); i++) {
-                    getTexts().add(new TextSkin(colors.getJSONObject(i)));
+                JSONArray texts = json.getJSONArray("texts");
+                for (int i = 0; i < texts.length(); i++) {
+                    getTexts().add(new TextSkin(texts.getJSONObject(i)));
                 }
             }
 
@@ -318,12 +317,12 @@ public class AppTheme extends Item {
      * Only the five skin lists are taken over, and as the same list instances, so later changes to
      * either theme's lists show in both. filename, url and withoutTheme are left unchanged.
      */
-    public void copy(AppTheme p) {
-        setFonts(p.getFonts());
-        setIcons(p.getIcons());
-        setTexts(p.getTexts());
-        setImages(p.getImages());
-        setColors(p.getColors());
+    public void copy(AppTheme theme) {
+        setFonts(theme.getFonts());
+        setIcons(theme.getIcons());
+        setTexts(theme.getTexts());
+        setImages(theme.getImages());
+        setColors(theme.getColors());
 
     }
 
@@ -352,12 +351,12 @@ public class AppTheme extends Item {
          * Downloading file in background thread
          * */
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urls) {
             int count;
             try {
-                URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -396,10 +395,10 @@ public class AppTheme extends Item {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String zipPath) {
             // A null result means the download failed. The theme then falls back to no skins, and
             // the listener is still told it succeeded.
-            if (file_url == null) {
+            if (zipPath == null) {
                 loadTheme();
                 if (this.loadListener != null)
                     this.loadListener.onLoadSuccess(AppTheme.this, true);
@@ -407,7 +406,7 @@ public class AppTheme extends Item {
             } else {
                 // The listener is called only when the zip extracts, skin.json reads, and the JSON
                 // parses. On any failure here no callback happens.
-                File file = unzipped(file_url, filename);
+                File file = unzipped(zipPath, filename);
                 if (file != null) {
                     String value = readingJson(file);
 
@@ -444,8 +443,7 @@ public class AppTheme extends Item {
             br.close();
             return text.toString();
         } catch (Exception e) {
-            String error = e.getMessage();
-            LogSystem.e("Error: ", error);
+            LogSystem.e("Error: ", e.getMessage());
             return null;
         }
     }
@@ -487,10 +485,10 @@ public class AppTheme extends Item {
             // folder is the same one isExist and removeTheme look at.
             String path = zipFilePath.replaceAll("\\.zip$", "");
 
-            File mFolder = new File(path);
-            mFolder.mkdirs();
+            File folder = new File(path);
+            folder.mkdirs();
             ZipFile zipFile = new ZipFile(zipFilePath);
-            File base = mFolder.getCanonicalFile();
+            File base = folder.getCanonicalFile();
             // Every entry is checked before anything is written, so one entry outside the folder
             // rejects the whole archive and nothing is extracted.
             for (Object header : zipFile.getFileHeaders()) {
@@ -500,13 +498,11 @@ public class AppTheme extends Item {
             }
             zipFile.extractAll(path);
             // The zip is deleted only after a successful extraction.
-            mFolder = new File(zipFilePath);
-            mFolder.delete();
+            new File(zipFilePath).delete();
 
             // The path is returned without checking that it exists. A missing skin.json makes
             // readingJson return null.
-            mFolder = new File(path + "/skin/skin.json");
-            return mFolder;
+            return new File(path + "/skin/skin.json");
         } catch (Exception e) {
             LogSystem.e("Error: ", e.getMessage());
         }
@@ -526,28 +522,28 @@ public class AppTheme extends Item {
 
 
     public String getFeedback() {
-        String color = "";
+        String text = "";
         for (TextSkin skin : getTexts()) {
             if (skin.isFeedback()) {
                 // Returns "" when no feedback skin exists. An empty text falls back to the default
                 // text.
-                color = skin.getText().isEmpty() ? skin.getDefaultText() : skin.getText();
+                text = skin.getText().isEmpty() ? skin.getDefaultText() : skin.getText();
                 break;
             }
         }
-        return color;
+        return text;
     }
 
     public String getAbout() {
-        String color = "";
+        String text = "";
         for (TextSkin skin : getTexts()) {
             if (skin.isAbout()) {
                 // Unlike getFeedback, an empty text is returned as is, with no default.
-                color = skin.getText();
+                text = skin.getText();
                 break;
             }
         }
-        return color;
+        return text;
     }
 
     public int getProgressColor() {
@@ -672,7 +668,7 @@ public class AppTheme extends Item {
                     if (skin.isStatusBarColor()) {
                         // Status bar color can only be set on API 21 and above. On older versions
                         // the first status-bar skin is still consumed by the break.
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (skin.toColor().isEmpty()) {
                                 window.setStatusBarColor(ContextCompat.getColor(context, skin.getDefaultColor()));
                             } else {
@@ -811,13 +807,13 @@ public class AppTheme extends Item {
         for (FontSkin skin : getFonts()) {
             if (skin.equalTag(editText.getTag())) {
                 try {
-                    Drawable mDrawable = editText.getBackground();
+                    Drawable background = editText.getBackground();
                     // MULTIPLY tints the existing background drawable instead of replacing it.
-                    mDrawable.setColorFilter(skin.toColor().isEmpty() ? ContextCompat.getColor(context, skin.getDefaultColor()) : Color.parseColor(skin.getColor()), PorterDuff.Mode.MULTIPLY);
+                    background.setColorFilter(skin.toColor().isEmpty() ? ContextCompat.getColor(context, skin.getDefaultColor()) : Color.parseColor(skin.getColor()), PorterDuff.Mode.MULTIPLY);
                     if (AndroidVersionUtil.isGreaterThanJellyBean()) {
-                        editText.setBackground(mDrawable);
+                        editText.setBackground(background);
                     } else {
-                        editText.setBackgroundDrawable(mDrawable);
+                        editText.setBackgroundDrawable(background);
                     }
                     break;
                 } catch (Exception ex) {
@@ -857,11 +853,7 @@ public class AppTheme extends Item {
                             }
                         }
                     } else {
-                        if (AndroidVersionUtil.isGreaterThanJellyBean()) {
-                            child.setTextColor(skin.createColorStateList(context));
-                        } else {
-                            child.setTextColor(skin.createColorStateList(context));
-                        }
+                        child.setTextColor(skin.createColorStateList(context));
                     }
 
                     if (!skin.getFont().isEmpty()) {
@@ -959,7 +951,7 @@ public class AppTheme extends Item {
                 toolbar.setTag("_toolbar_color");
                 applyThemeForColor(toolbar, animate);
                 for (int i = 0; i < toolbar.getChildCount(); i++) {
-                    View v = (View) toolbar.getChildAt(i);
+                    View v = toolbar.getChildAt(i);
                     if (v instanceof TextView) {
                         v.setTag("_toolbar_color");
                         applyThemeForColor(v, animate);

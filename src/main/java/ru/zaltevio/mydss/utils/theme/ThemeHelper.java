@@ -91,8 +91,7 @@ public class ThemeHelper implements ThemeLoadListener {
     }
 
     private AppTheme getThemeAfterRemove() {
-        AppTheme theme = getManager().getLastTheme();
-        return theme;
+        return getManager().getLastTheme();
     }
 
     /**
@@ -137,8 +136,8 @@ public class ThemeHelper implements ThemeLoadListener {
             theme.applyTheme(view, window, useStyle);
     }
 
-    public void setCurrentThemeId(String getCurrentThemeId) {
-        getManager().setCurrentThemeId(getCurrentThemeId);
+    public void setCurrentThemeId(String currentThemeId) {
+        getManager().setCurrentThemeId(currentThemeId);
     }
 
     public boolean isMultipleKeys() {

@@ -166,8 +166,8 @@ public class ThemeManager {
         }
     }
 
-    public void setCurrentThemeId(String getCurrentThemeId) {
-        this.currentThemeId = getCurrentThemeId;
+    public void setCurrentThemeId(String currentThemeId) {
+        this.currentThemeId = currentThemeId;
     }
 
     public AppTheme getTheme(String filename) {
