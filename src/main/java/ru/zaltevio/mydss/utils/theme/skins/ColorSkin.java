@@ -46,11 +46,11 @@ public class ColorSkin extends Skin {
      * Appends one object with "tag" and the trimmed color. An unset color is written as an empty
      * string.
      */
-    public void saveTheme(JSONArray arrayNames) throws Exception {
+    public void saveTheme(JSONArray jsonArray) throws Exception {
         final JSONObject jsonData = new JSONObject();
         super.saveTheme(jsonData);
         jsonData.put("color", toColor());
-        arrayNames.put(jsonData);
+        jsonArray.put(jsonData);
     }
 
     /**
@@ -58,10 +58,10 @@ public class ColorSkin extends Skin {
      * the default is recomputed from the tag on every load.
      */
     @Override
-    public void loadTheme(JSONObject itemName) throws Exception {
-        super.loadTheme(itemName);
-        if (itemName.has("color")) {
-            setColor(itemName.getString("color"));
+    public void loadTheme(JSONObject jsonData) throws Exception {
+        super.loadTheme(jsonData);
+        if (jsonData.has("color")) {
+            setColor(jsonData.getString("color"));
         }
         initDefaultColor();
     }
@@ -99,8 +99,8 @@ public class ColorSkin extends Skin {
         return getTag().equalsIgnoreCase("_progress_color");
     }
 
-    public ColorSkin(JSONObject itemName) throws Exception {
-        loadTheme(itemName);
+    public ColorSkin(JSONObject jsonData) throws Exception {
+        loadTheme(jsonData);
     }
 
     public ColorSkin() {

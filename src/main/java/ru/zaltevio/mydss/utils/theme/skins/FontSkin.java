@@ -164,7 +164,7 @@ public class FontSkin extends Skin {
      * Writes all six fields trimmed. Unset ones become empty strings, which read back as "not
      * set".
      */
-    public void saveTheme(JSONArray arrayNames) throws Exception {
+    public void saveTheme(JSONArray jsonArray) throws Exception {
         final JSONObject jsonData = new JSONObject();
         super.saveTheme(jsonData);
         jsonData.put("color", toColor());
@@ -173,7 +173,7 @@ public class FontSkin extends Skin {
         jsonData.put("background_normal", toBackgroundNormal());
         jsonData.put("background_press", toBackgroundPress());
         jsonData.put("background_disable", toBackgroundDisable());
-        arrayNames.put(jsonData);
+        jsonArray.put(jsonData);
     }
 
     /**
@@ -181,25 +181,25 @@ public class FontSkin extends Skin {
      * recomputed from the tag after the fields are read.
      */
     @Override
-    public void loadTheme(JSONObject itemName) throws Exception {
-        super.loadTheme(itemName);
-        if (itemName.has("color")) {
-            setColor(itemName.getString("color"));
+    public void loadTheme(JSONObject jsonData) throws Exception {
+        super.loadTheme(jsonData);
+        if (jsonData.has("color")) {
+            setColor(jsonData.getString("color"));
         }
-        if (itemName.has("additional_color")) {
-            setAdditionalColor(itemName.getString("additional_color"));
+        if (jsonData.has("additional_color")) {
+            setAdditionalColor(jsonData.getString("additional_color"));
         }
-        if (itemName.has("font")) {
-            setFont(itemName.getString("font"));
+        if (jsonData.has("font")) {
+            setFont(jsonData.getString("font"));
         }
-        if (itemName.has("background_normal")) {
-            setBackgroundNormal(itemName.getString("background_normal"));
+        if (jsonData.has("background_normal")) {
+            setBackgroundNormal(jsonData.getString("background_normal"));
         }
-        if (itemName.has("background_press")) {
-            setBackgroundPress(itemName.getString("background_press"));
+        if (jsonData.has("background_press")) {
+            setBackgroundPress(jsonData.getString("background_press"));
         }
-        if (itemName.has("background_disable")) {
-            setBackgroundDisable(itemName.getString("background_disable"));
+        if (jsonData.has("background_disable")) {
+            setBackgroundDisable(jsonData.getString("background_disable"));
         }
         initDefaultColor();
         initDefaultAdditionalColor();
@@ -362,8 +362,8 @@ public class FontSkin extends Skin {
         return 0;
     }
 
-    public FontSkin(JSONObject itemName) throws Exception {
-        loadTheme(itemName);
+    public FontSkin(JSONObject jsonData) throws Exception {
+        loadTheme(jsonData);
     }
 
     public FontSkin() {
@@ -395,9 +395,9 @@ public class FontSkin extends Skin {
      * rect leaves no hole. 2 dp is truncated to whole pixels, so density 2.75 gives 5 px.
      */
     private ShapeDrawable getColorDrawableFromColor(int color) {
-        final float d = Resources.getSystem().getDisplayMetrics().density;
+        final float density = Resources.getSystem().getDisplayMetrics().density;
         float[] outerRadii = new float[8];
-        int radius = (int) (2 * d);
+        int radius = (int) (2 * density);
         Arrays.fill(outerRadii, radius);
         RoundRectShape roundRectShape = new RoundRectShape(outerRadii, null, null);
         ShapeDrawable shapeDrawable = new ShapeDrawable(roundRectShape);

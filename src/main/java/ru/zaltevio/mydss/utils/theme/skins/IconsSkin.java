@@ -33,11 +33,11 @@ public class IconsSkin extends Skin {
         this.defaultColor = defaultColor;
     }
 
-    public void saveTheme(JSONArray arrayNames) throws Exception {
+    public void saveTheme(JSONArray jsonArray) throws Exception {
         final JSONObject jsonData = new JSONObject();
         super.saveTheme(jsonData);
         jsonData.put("color", toColor());
-        arrayNames.put(jsonData);
+        jsonArray.put(jsonData);
     }
 
     /**
@@ -45,10 +45,10 @@ public class IconsSkin extends Skin {
      * recomputed on each load.
      */
     @Override
-    public void loadTheme(JSONObject itemName) throws Exception {
-        super.loadTheme(itemName);
-        if (itemName.has("color")) {
-            setColor(itemName.getString("color"));
+    public void loadTheme(JSONObject jsonData) throws Exception {
+        super.loadTheme(jsonData);
+        if (jsonData.has("color")) {
+            setColor(jsonData.getString("color"));
         }
         initDefaultColor();
     }
@@ -86,8 +86,8 @@ public class IconsSkin extends Skin {
         return 0;
     }
 
-    public IconsSkin(JSONObject itemName) throws Exception {
-        loadTheme(itemName);
+    public IconsSkin(JSONObject jsonData) throws Exception {
+        loadTheme(jsonData);
     }
 
     public IconsSkin() {

@@ -32,11 +32,11 @@ public class ImageSkin extends Skin {
     /**
      * Writes the trimmed URL, or an empty string when none is set.
      */
-    public void saveTheme(JSONArray arrayNames) throws Exception {
+    public void saveTheme(JSONArray jsonArray) throws Exception {
         final JSONObject jsonData = new JSONObject();
         super.saveTheme(jsonData);
         jsonData.put("url", getUrl());
-        arrayNames.put(jsonData);
+        jsonArray.put(jsonData);
     }
 
     /**
@@ -44,10 +44,10 @@ public class ImageSkin extends Skin {
      * fallback drawable is chosen again from the tag on each load.
      */
     @Override
-    public void loadTheme(JSONObject itemName) throws Exception {
-        super.loadTheme(itemName);
-        if (itemName.has("url")) {
-            setUrl(itemName.getString("url"));
+    public void loadTheme(JSONObject jsonData) throws Exception {
+        super.loadTheme(jsonData);
+        if (jsonData.has("url")) {
+            setUrl(jsonData.getString("url"));
         }
         initDefaultImage();
     }
@@ -97,8 +97,8 @@ public class ImageSkin extends Skin {
         return 0;
     }
 
-    public ImageSkin(JSONObject itemName) throws Exception {
-        loadTheme(itemName);
+    public ImageSkin(JSONObject jsonData) throws Exception {
+        loadTheme(jsonData);
     }
 
     public ImageSkin() {

@@ -25,15 +25,15 @@ public class Skin extends Item {
         this.tag = tag;
     }
 
-    public void saveTheme(JSONObject arrayNames) throws Exception {
-        arrayNames.put("tag", getTag());
+    public void saveTheme(JSONObject jsonData) throws Exception {
+        jsonData.put("tag", getTag());
     }
 
     /**
      * "tag" is mandatory: getString throws if it is absent.
      */
-    public void loadTheme(JSONObject itemName) throws Exception {
-        setTag(itemName.getString("tag"));
+    public void loadTheme(JSONObject jsonData) throws Exception {
+        setTag(jsonData.getString("tag"));
     }
 
     /**

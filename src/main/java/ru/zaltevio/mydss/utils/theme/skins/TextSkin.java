@@ -18,8 +18,8 @@ public class TextSkin extends Skin {
         return checkStringValue(text);
     }
 
-    public void setText(String color) {
-        this.text = color;
+    public void setText(String text) {
+        this.text = text;
     }
 
     public String getDefaultText() {
@@ -38,11 +38,11 @@ public class TextSkin extends Skin {
         return getTag().equalsIgnoreCase("_about");
     }
 
-    public void saveTheme(JSONArray arrayNames) throws Exception {
+    public void saveTheme(JSONArray jsonArray) throws Exception {
         final JSONObject jsonData = new JSONObject();
         super.saveTheme(jsonData);
         jsonData.put("text", getText());
-        arrayNames.put(jsonData);
+        jsonArray.put(jsonData);
     }
 
     /**
@@ -50,15 +50,15 @@ public class TextSkin extends Skin {
      * again from the tag on each load.
      */
     @Override
-    public void loadTheme(JSONObject itemName) throws Exception {
-        super.loadTheme(itemName);
-        if (itemName.has("text")) {
-            setText(itemName.getString("text"));
+    public void loadTheme(JSONObject jsonData) throws Exception {
+        super.loadTheme(jsonData);
+        if (jsonData.has("text")) {
+            setText(jsonData.getString("text"));
         }
-        initDefaultColor();
+        initDefaultText();
     }
 
-    private void initDefaultColor() {
+    private void initDefaultText() {
         setDefaultText(getDefaultText(getTag()));
     }
 
@@ -73,8 +73,8 @@ public class TextSkin extends Skin {
         return "";
     }
 
-    public TextSkin(JSONObject itemName) throws Exception {
-        loadTheme(itemName);
+    public TextSkin(JSONObject jsonData) throws Exception {
+        loadTheme(jsonData);
     }
 
     public TextSkin() {
