@@ -88,7 +88,7 @@ public final class CryptoUtils {
         return false;
     }
 
-    private static boolean getKeyPairGenerator() {
+    private static boolean getKeyGenerator() {
         try {
             sKeyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEY_STORE);
             return true;
@@ -126,7 +126,7 @@ public final class CryptoUtils {
     }
 
     private static boolean generateNewKey() {
-        if (getKeyPairGenerator()) {
+        if (getKeyGenerator()) {
             try {
                 KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(
                         KEY_ALIAS,

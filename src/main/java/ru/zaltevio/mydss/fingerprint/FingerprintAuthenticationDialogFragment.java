@@ -27,7 +27,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment impl
     TextView fingerprint_description, fingerprint_status;
     ImageView fingerprint_icon;
 
-    public void setTitle(String t){ title = t; }
+    public void setTitle(String title){ this.title = title; }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,10 +40,10 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment impl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
-        mCancelButton = (Button) v.findViewById(R.id.close_dialog_button);
-        fingerprint_description = (TextView) v.findViewById(R.id.fingerprint_description);
-        fingerprint_icon = (ImageView) v.findViewById(R.id.fingerprint_icon);
-        fingerprint_status = (TextView) v.findViewById(R.id.fingerprint_status);
+        mCancelButton = v.findViewById(R.id.close_dialog_button);
+        fingerprint_description = v.findViewById(R.id.fingerprint_description);
+        fingerprint_icon = v.findViewById(R.id.fingerprint_icon);
+        fingerprint_status = v.findViewById(R.id.fingerprint_status);
         fingerprint_description.setText(title);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -76,8 +76,8 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment impl
         mActivity = (FingerprintHelperActivity) getActivity();
     }
 
-    public void setCryptoObject(FingerprintManager.CryptoObject o) {
-        mCryptoObject = o;
+    public void setCryptoObject(FingerprintManager.CryptoObject cryptoObject) {
+        mCryptoObject = cryptoObject;
     }
 
     @Override

@@ -18,11 +18,9 @@ public abstract class Item implements Serializable {
         return getId().equalsIgnoreCase(value);
     }
     
-    public static String checkStringValue(String sValue) {
-        String sResult = "";
-        if (sValue == null) return sResult;
-        sResult = sValue.trim();
-        return sResult;
+    public static String checkStringValue(String value) {
+        if (value == null) return "";
+        return value.trim();
     }
     
     Item() {};
