@@ -40,17 +40,17 @@ public class LoaderFragment extends CPDialogFragment {
         // backs the content box. -1 means "no colour". Because -1 equals 0xFFFFFFFF, opaque white
         // cannot be chosen this way.
         if(!((MainActivity)getActivity()).getThemeHelper().isDefaultTheme()) {
-            int bgc = ((MainActivity)getActivity()).getThemeHelper().getCurrentTheme().getBackground();
-            if (bgc != -1) {
+            int backgroundColor = ((MainActivity)getActivity()).getThemeHelper().getCurrentTheme().getBackground();
+            if (backgroundColor != -1) {
                 // A mutated copy of the background drawable is changed, so the shared drawable keeps
                 // its colour. Drawable types not listed here keep their colour.
                 Drawable background = layoutBG.getBackground().mutate();
                 if (background instanceof ShapeDrawable) {
-                    ((ShapeDrawable)background).getPaint().setColor(bgc);
+                    ((ShapeDrawable)background).getPaint().setColor(backgroundColor);
                 } else if (background instanceof GradientDrawable) {
-                    ((GradientDrawable)background).setColor(bgc);
+                    ((GradientDrawable)background).setColor(backgroundColor);
                 } else if (background instanceof ColorDrawable) {
-                    ((ColorDrawable)background).setColor(bgc);
+                    ((ColorDrawable)background).setColor(backgroundColor);
                 }
             }
         }
@@ -64,7 +64,7 @@ public class LoaderFragment extends CPDialogFragment {
         // from the current theme.
         if (((MainActivity)getActivity()).getThemeHelper().isDefaultTheme()) {
             findViewById(R.id.loader_progress, view, ProgressBar.class).getIndeterminateDrawable().setColorFilter(
-                    -14526818, android.graphics.PorterDuff.Mode.SRC_IN);
+                    0xFF22569E, android.graphics.PorterDuff.Mode.SRC_IN);
         } else {
             findViewById(R.id.loader_progress, view, ProgressBar.class).getIndeterminateDrawable().setColorFilter(
                     ((MainActivity)getActivity()).getThemeHelper().getCurrentTheme().getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);

@@ -61,7 +61,7 @@ public class LoaderViewFragment extends CPDialogFragment {
 
         if (((MainActivity)getActivity()).getThemeHelper().isDefaultTheme()) {
             findViewById(R.id.loader_progress, view, ProgressBar.class).getIndeterminateDrawable().setColorFilter(
-                    -14526818, android.graphics.PorterDuff.Mode.SRC_IN);
+                    0xFF22569E, android.graphics.PorterDuff.Mode.SRC_IN);
         } else {
             findViewById(R.id.loader_progress, view, ProgressBar.class).getIndeterminateDrawable().setColorFilter(
                     ((MainActivity)getActivity()).getThemeHelper().getCurrentTheme().getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);

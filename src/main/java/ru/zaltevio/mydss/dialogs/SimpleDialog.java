@@ -32,11 +32,11 @@ public class SimpleDialog extends CPDialogFragment {
     protected KeyInfo key;
     protected DialogType type;
 
-    public void setKey(KeyInfo k){
-        key = k;
+    public void setKey(KeyInfo key){
+        this.key = key;
     }
-    public void setDialogCallback(DialogCallback c){
-        callback = c;
+    public void setDialogCallback(DialogCallback callback){
+        this.callback = callback;
     }
     public void setType(DialogType type){
         this.type = type;
@@ -62,7 +62,7 @@ public class SimpleDialog extends CPDialogFragment {
         et_dialog_value = findViewById(R.id.et_dialog_value, view, EditText.class);
         et_dialog_value.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionID, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionID, KeyEvent keyEvent) {
                 if (actionID == EditorInfo.IME_ACTION_DONE) {
                     if (et_dialog_value.isEnabled()) {
                         send();
