@@ -19,7 +19,7 @@ import ru.zaltevio.mydss.activities.ZalteVioActivity;
  */
 public class ChooseKeysAdapter extends RecyclerView.Adapter<ChooseKeysAdapter.ViewHolder>
 {
-    public interface OnItemClickListener { void onClick(View view, int position, KeyInfo keys); }
+    public interface OnItemClickListener { void onClick(View view, int position, KeyInfo key); }
 
     private ZalteVioActivity context;
     private KeyInfo[] array;
@@ -72,7 +72,7 @@ public class ChooseKeysAdapter extends RecyclerView.Adapter<ChooseKeysAdapter.Vi
         public ViewHolder(View itemView)
         {
             super(itemView);
-            listitem_key_name = (TextView)itemView.findViewById(R.id.listitem_key_name);
+            listitem_key_name = itemView.findViewById(R.id.listitem_key_name);
         }
     }
 }

@@ -21,7 +21,7 @@ import ru.zaltevio.mydss.utils.LogSystem;
  */
 public class KeysAdapter extends RecyclerView.Adapter<KeysAdapter.ViewHolder>
 {
-    public interface OnItemClickListener { void onClick(View view, int position, KeyInfo keys); }
+    public interface OnItemClickListener { void onClick(View view, int position, KeyInfo key); }
 
     private ZalteVioActivity context;
     private KeyInfo[] array;
@@ -93,9 +93,9 @@ public class KeysAdapter extends RecyclerView.Adapter<KeysAdapter.ViewHolder>
         public ViewHolder(View itemView)
         {
             super(itemView);
-            listitem_key_name = (TextView)itemView.findViewById(R.id.listitem_key_name);
-            listitem_key_date = (TextView)itemView.findViewById(R.id.listitem_key_date);
-            listitem_key_menu = (View)itemView.findViewById(R.id.listitem_key_menu);
+            listitem_key_name = itemView.findViewById(R.id.listitem_key_name);
+            listitem_key_date = itemView.findViewById(R.id.listitem_key_date);
+            listitem_key_menu = itemView.findViewById(R.id.listitem_key_menu);
         }
     }
 }

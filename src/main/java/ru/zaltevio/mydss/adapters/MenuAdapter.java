@@ -62,7 +62,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder>
         holder.listitem_menu_icon.setImageResource(item.getResource());
 
         // push count
-        holder.listitem_menu_badge.setVisibility((position == 0 && isPush ? View.VISIBLE : View.INVISIBLE));
+        holder.listitem_menu_badge.setVisibility(position == 0 && isPush ? View.VISIBLE : View.INVISIBLE);
         // The count comes from MainActivity's shared system at bind time, not from context. It
         // refreshes only when row 0 is rebound.
         if (position == 0 && isPush) holder.listitem_menu_badge.setText("" + MainActivity.getActivity().getSharedSystem().getAllPushCount());
@@ -96,9 +96,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder>
         public ViewHolder(View itemView)
         {
             super(itemView);
-            listitem_menu_name = (TextView)itemView.findViewById(R.id.listitem_menu_name);
-            listitem_menu_icon = (ImageView)itemView.findViewById(R.id.listitem_menu_icon);
-            listitem_menu_badge = (TextView)itemView.findViewById(R.id.listitem_menu_badge);
+            listitem_menu_name = itemView.findViewById(R.id.listitem_menu_name);
+            listitem_menu_icon = itemView.findViewById(R.id.listitem_menu_icon);
+            listitem_menu_badge = itemView.findViewById(R.id.listitem_menu_badge);
         }
     }
 }

@@ -71,7 +71,7 @@ public class ProtectionAdapter extends RecyclerView.Adapter<ProtectionAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            btn_choose_protection = (AppCompatTextView) itemView.findViewById(R.id.btn_choose_protection);
+            btn_choose_protection = itemView.findViewById(R.id.btn_choose_protection);
 
         }
     }
