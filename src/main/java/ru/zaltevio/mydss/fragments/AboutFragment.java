@@ -1,5 +1,6 @@
 package ru.zaltevio.mydss.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,7 +31,7 @@ public class AboutFragment extends CPFragment {
     public void updateUI() {
 
         MainActivity.getActivity().setTitle(R.string.title_about);
-        getMainActivity().showToolbarShadow(4);
+        getMainActivity().showToolbarShadow(View.INVISIBLE);
         getMainActivity().backBtn(true, R.drawable.ic_arrow_back);
         getMainActivity().backgroundColorToolbar(this);
 
@@ -46,7 +47,7 @@ public class AboutFragment extends CPFragment {
         // The WebView draws in a software layer with a transparent background (ARGB 0), so the
         // page sits on the fragment's own background.
         webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         // The bundled asset page is used unless a non-default theme supplies its own HTML. That
         // HTML is then loaded inline with an empty base URL.
         if (getThemeHelper().isDefaultTheme() || getThemeHelper().getCurrentTheme().getAbout().isEmpty())

@@ -137,7 +137,7 @@ public class AddKeyChooseProtectionFragment extends AddKeyFragment implements Ma
 
         getMainActivity().backBtn(true, R.drawable.ic_arrow_back);
         getMainActivity().setTitle("");
-        getMainActivity().showToolbarShadow(4);
+        getMainActivity().showToolbarShadow(View.INVISIBLE);
         getMainActivity().backgroundColorToolbar(this);
 
         getMainActivity().setOnFingerprintPassListener(this);

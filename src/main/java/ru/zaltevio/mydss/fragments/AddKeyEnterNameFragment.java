@@ -66,7 +66,7 @@ public class AddKeyEnterNameFragment extends CPFragment {
         enableButtons(!et_enter_name.getText().toString().isEmpty(), btn_continue);
         getMainActivity().backBtn(true, R.drawable.ic_arrow_back);
         getMainActivity().setTitle("");
-        getMainActivity().showToolbarShadow(4);
+        getMainActivity().showToolbarShadow(View.INVISIBLE);
         getMainActivity().backgroundColorToolbar(this);
 
     }

@@ -62,7 +62,7 @@ public class ChooseKeyFragment extends CPFragment {
 	@Override
 	public void updateUI() {
 
-		getMainActivity().showToolbarShadow(4);
+		getMainActivity().showToolbarShadow(View.INVISIBLE);
 		getMainActivity().backBtn(true, R.drawable.ic_close);
 		getMainActivity().visibilityToolbar(View.VISIBLE);
 		getMainActivity().setTitle("");

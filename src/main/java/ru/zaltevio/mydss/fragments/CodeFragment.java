@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -102,12 +103,12 @@ public class CodeFragment extends CPFragment {
         // Longer codes get smaller text: more than 10 characters use 45% of size_50 in monospace,
         // 8 to 10 use 83%, and up to 7 use the full size.
         if (confirmationCode.length() > 10) {
-            txt_code_value.setTextSize(0, size * (float) 0.45);
+            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * (float) 0.45);
             txt_code_value.setTypeface(Typeface.MONOSPACE);
         } else if (confirmationCode.length() > 7) {
-            txt_code_value.setTextSize(0, size * (float) 0.83);
+            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * (float) 0.83);
         } else {
-            txt_code_value.setTextSize(0, size);
+            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
         // Both start hidden and are only shown once a request is actually sent.
         txt_code_checking.setVisibility(View.INVISIBLE);

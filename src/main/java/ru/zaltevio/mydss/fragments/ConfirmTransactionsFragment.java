@@ -140,7 +140,7 @@ public class ConfirmTransactionsFragment extends
 
     @Override
     public void updateUI() {
-        getMainActivity().showToolbarShadow(0);
+        getMainActivity().showToolbarShadow(View.VISIBLE);
         getMainActivity().backBtn(true, R.drawable.ic_close);
         getMainActivity().visibilityToolbar(View.VISIBLE);
         getMainActivity().backgroundColorToolbar(ConfirmTransactionsFragment.this);
