@@ -285,12 +285,12 @@ public class AddKeyEnterNameFragment extends CPFragment {
     @Override
     public void orientationChanged() {
 
-        findViewById(R.id.scrollview, getView()).setPadding((int) (getResources().getDimension(R.dimen.margin_input_layouts_side)), 0, (int) (getResources().getDimension(R.dimen.margin_input_layouts_side)), 0);
-        findViewById(R.id.layout_add_key_content, getView()).setPadding((int) (getResources().getDimension(R.dimen.padding_add_key_layout_side)), (int) (getResources().getDimension(R.dimen.margin_input_layouts_top)), (int) (getResources().getDimension(R.dimen.padding_add_key_layout_side)), 0);
+        findViewById(R.id.scrollview, getView()).setPadding((int) getResources().getDimension(R.dimen.margin_input_layouts_side), 0, (int) getResources().getDimension(R.dimen.margin_input_layouts_side), 0);
+        findViewById(R.id.layout_add_key_content, getView()).setPadding((int) getResources().getDimension(R.dimen.padding_add_key_layout_side), (int) getResources().getDimension(R.dimen.margin_input_layouts_top), (int) getResources().getDimension(R.dimen.padding_add_key_layout_side), 0);
 
         ImageView imgLogo = findImageViewById(R.id.img_add_key_logo, getView());
         imgLogo.setImageResource(R.drawable.img_key_cloud_big);
-        setMargin(imgLogo, 0, (int) (getResources().getDimension(R.dimen.margin_add_key_img_top)), 0, (int) (getResources().getDimension(R.dimen.margin_add_key_img_bottom)));
+        setMargin(imgLogo, 0, (int) getResources().getDimension(R.dimen.margin_add_key_img_top), 0, (int) getResources().getDimension(R.dimen.margin_add_key_img_bottom));
 
         edittextOrientationChange(et_enter_name, 0);
         btnOrientationChange(btn_continue, R.style.StyleBlueBtn, true);

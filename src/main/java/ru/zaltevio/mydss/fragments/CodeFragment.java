@@ -69,14 +69,14 @@ public class CodeFragment extends CPFragment {
         confirmationCode = getArguments().getString("data");
         current_time = getArguments().getLong("sub_data");
         fullconfirmationCode = getArguments().getString("sub_data_2");
-        pcKey = ((PCKey) getArguments().getSerializable("sub_data_3"));
+        pcKey = (PCKey) getArguments().getSerializable("sub_data_3");
         // The status arrives as an enum ordinal. Reordering the Status constants changes what
         // stored arguments mean, and an out-of-range int throws ArrayIndexOutOfBoundsException.
         status = ChooseKeyFragment.Status.values()[getArguments().getInt("sub_data_4")];
         isInternetError = false;
-        txt_code_value = (TextView) findTextViewById(R.id.txt_code_value, view);
-        txt_code_time = (TextView) findTextViewById(R.id.txt_code_time, view);
-        txt_code_checking = (TextView) findTextViewById(R.id.txt_code_checking, view);
+        txt_code_value = findTextViewById(R.id.txt_code_value, view);
+        txt_code_time = findTextViewById(R.id.txt_code_time, view);
+        txt_code_checking = findTextViewById(R.id.txt_code_checking, view);
         progress_code_layout = findViewById(R.id.progress_code_layout, view);
         img_code_error = findViewById(R.id.img_code_error, view);
 
@@ -103,10 +103,10 @@ public class CodeFragment extends CPFragment {
         // Longer codes get smaller text: more than 10 characters use 45% of size_50 in monospace,
         // 8 to 10 use 83%, and up to 7 use the full size.
         if (confirmationCode.length() > 10) {
-            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * (float) 0.45);
+            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.45f);
             txt_code_value.setTypeface(Typeface.MONOSPACE);
         } else if (confirmationCode.length() > 7) {
-            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * (float) 0.83);
+            txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * 0.83f);
         } else {
             txt_code_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }

@@ -143,7 +143,7 @@ public class ConfirmTransactionsFragment extends
         getMainActivity().showToolbarShadow(View.VISIBLE);
         getMainActivity().backBtn(true, R.drawable.ic_close);
         getMainActivity().visibilityToolbar(View.VISIBLE);
-        getMainActivity().backgroundColorToolbar(ConfirmTransactionsFragment.this);
+        getMainActivity().backgroundColorToolbar(this);
         if (FragmentSystem.getEnterPwdFragment() != null) {
             // The key position shown is count_keys - keys.size(), the same formula getKey() uses.
             getMainActivity().setTitle(String.format(getMainActivity().getString(R.string.txt_keys), count_keys - keys.size(), count_keys));
