@@ -22,6 +22,7 @@ import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.adapters.MenuItem;
 import ru.zaltevio.mydss.adapters.ProtectionAdapter;
 import ru.zaltevio.mydss.fingerprint.ProtectionItem;
+import ru.zaltevio.mydss.utils.Constants;
 import ru.zaltevio.mydss.utils.FragmentState;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.MyEnums;
@@ -155,17 +156,16 @@ public class AddKeyChooseProtectionFragment extends AddKeyFragment implements Ma
      */
     private void addKeyWithoutPassword() {
 
-        String defaultPIN = "11111111";
         if (key == null) {
             ProtectionItem item = new ProtectionItem(SharedUtils.getInstance().getKeyName(), MyEnums.KeyProtectionType.LockOpen);
-            confirm(item, defaultPIN);
+            confirm(item, Constants.DEFAULT_PASSWORD);
         } else {
 
             PCKey pcKey = getPayControl().importFromStorage(key.getKeyID());
             // If the key can no longer be imported from storage, the screen just closes.
             if (pcKey != null) {
 
-                pcKey.updatePassword(key.getKeyID(), defaultPIN, new PCSimpleCallback() {
+                pcKey.updatePassword(key.getKeyID(), Constants.DEFAULT_PASSWORD, new PCSimpleCallback() {
                     @Override
                     public void success() {
                         getSharedSystem().changeProtectionItem(new ProtectionItem(key.getKeyName(), MyEnums.KeyProtectionType.LockOpen));

@@ -18,6 +18,7 @@ import com.safetech.paycontrol.sdk.utils.PCListKeysCallback;
 
 import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.activities.MainActivity;
+import ru.zaltevio.mydss.utils.Constants;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.SharedUtils;
 import ru.zaltevio.mydss.utils.Utils;
@@ -147,7 +148,7 @@ public class AddKeyEnterNameFragment extends CPFragment {
                 // Renaming to name + "_temp" frees the original name. Confirming that same name
                 // then does not find the user's own key in checkKeyNameExist.
                 if (oldKey != null)
-                    oldKey.rename(oldKeyName + "_temp");
+                    oldKey.rename(oldKeyName + Constants.TEMP_KEY);
 
             }
 

@@ -19,6 +19,7 @@ import com.safetech.paycontrol.sdk.utils.PCSimpleCallback;
 import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.adapters.ChooseKeysAdapter;
+import ru.zaltevio.mydss.utils.Constants;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.SharedUtils;
 import ru.zaltevio.mydss.utils.Utils;
@@ -88,7 +89,7 @@ public class ChooseKeyFragment extends CPFragment {
 							if (pckey.hasValidHandle()) {
 								openCode(pckey);
 							} else {
-								pckey.submitPassword("11111111", new PCSimpleCallback() {
+								pckey.submitPassword(Constants.DEFAULT_PASSWORD, new PCSimpleCallback() {
 
 									@Override
 									public void success() {

@@ -22,6 +22,7 @@ import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.push.PayControlMessagingService;
 import ru.zaltevio.mydss.push.PushItem;
+import ru.zaltevio.mydss.utils.Constants;
 import ru.zaltevio.mydss.utils.DeepLink;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.LogSystem;
@@ -356,7 +357,7 @@ public class ConfirmTransactionsFragment extends
                 // Before asking the user, the key is first tried with this fixed password; the
                 // password screen opens only if the handle is still invalid after that attempt,
                 // whether it succeeded or failed.
-                currentkey.submitPassword("11111111", new PCSimpleCallback() {
+                currentkey.submitPassword(Constants.DEFAULT_PASSWORD, new PCSimpleCallback() {
                     @Override
                     public void success() {
                         if (currentkey.hasValidHandle()) {
