@@ -39,7 +39,7 @@ public class AddKeyEnterNameFragment extends CPFragment {
 
     private void setEnableBtn(boolean enable) {
         // The button is enabled only when enable is true and the field is not empty.
-        btn_continue.setEnabled(enable ? et_enter_name.getText().length() != 0 : false);
+        btn_continue.setEnabled(enable && et_enter_name.getText().length() != 0);
         setBackgroundForBtn(btn_continue);
     }
 

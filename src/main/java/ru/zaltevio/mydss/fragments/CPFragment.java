@@ -52,10 +52,8 @@ public abstract class CPFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		LogSystem.w(logTag, "onCreateView()");
-		View v = null;
 		// Inflates whatever id setAttr() stored, so every subclass must set one.
-		v = inflater.inflate(fragmentLayoutId, null);
-		return v;
+		return inflater.inflate(fragmentLayoutId, null);
 	}
 		
 	public PayControl getPayControl() {
