@@ -73,7 +73,7 @@ public class AddKeyEnterNameFragment extends CPFragment {
     }
 
     @Override
-    protected void initInterface(View view, Bundle savedInstanceScope) {
+    protected void initInterface(View view, Bundle savedInstanceState) {
 
         btn_continue = findViewById(R.id.btn_continue, view, AppCompatTextView.class);
         btn_continue.setOnClickListener(this);
@@ -217,9 +217,9 @@ public class AddKeyEnterNameFragment extends CPFragment {
     /**
      * Returns 0 for a non-empty value, otherwise the error code 6 passed to showError.
      */
-    private int checkPwd(String pwd) {
+    private int checkKeyName(String keyName) {
 
-        return (pwd != null && pwd.length() != 0 ? 0 : 6);
+        return (keyName != null && keyName.length() != 0 ? 0 : 6);
 
     }
 
@@ -231,10 +231,10 @@ public class AddKeyEnterNameFragment extends CPFragment {
 
         Utils.hideSoftKeyboard(getActivity());
 
-        // The name is trimmed, so a whitespace-only entry fails checkPwd.
+        // The name is trimmed, so a whitespace-only entry fails checkKeyName.
         key_name = et_enter_name.getText().toString().trim();
 
-        int res = checkPwd(key_name);
+        int res = checkKeyName(key_name);
         if (res == 0) {
 
             checkKeyNameExist(key_name, new OnKeyExistKeyListener() {

@@ -42,11 +42,11 @@ public class AddKeyEnterPasswordFragment extends AddKeyFragment {
     /**
      * Проверяет все поля на корректность. Если все поля корректны, то активирует кнопку, иначе
      * блокирует.
-     * @param withCheckPasswordPolicy false - кнопка блокируется без проверки полей.
+     * @param checkFields false - кнопка блокируется без проверки полей.
      */
-    private void setEnableBtn(boolean withCheckPasswordPolicy) {
-        boolean isEnable = withCheckPasswordPolicy;
-        if (withCheckPasswordPolicy) {
+    private void setEnableBtn(boolean checkFields) {
+        boolean isEnable = checkFields;
+        if (checkFields) {
             // Only emptiness is checked here. Whether the two passwords match and the key policy
             // are checked in confirm().
             if (et_enter_pwd.getText().length() == 0 || et_enter_repeat_pwd.getText().length() == 0) {

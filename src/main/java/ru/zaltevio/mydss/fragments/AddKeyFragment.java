@@ -32,15 +32,15 @@ public abstract class AddKeyFragment extends CPFragment {
 
     /**
      * Проверка пароля.
-     * @param sdk ключ СДК.
+     * @param key ключ СДК.
      * @param password пароль.
      * @return код ошибки. 0 - в случае, если ошибок нет.
      */
-    public int verifyPassword(PCKey sdk, String password) {
+    public int verifyPassword(PCKey key, String password) {
         // Returns 7 for null or empty, 27 for a policy failure, 0 if valid. confirm() turns these
         // into a PCError. A non-empty password needs a non-null key.
         if(password != null && password.length() != 0) {
-            return Password.isValid(password, sdk.getPasswordPolicy()) ? 0 : 27;
+            return Password.isValid(password, key.getPasswordPolicy()) ? 0 : 27;
         }
         return 7;
     }

@@ -21,7 +21,7 @@ public abstract class CheckFingerprintFragment extends CPFragment implements Mai
 	
 	protected abstract void hideUIForFingerPrint();
 	
-	protected abstract void confirm(String keyName);
+	protected abstract void confirm(String password);
 	
 	@Override
 	protected void pause() {
@@ -113,8 +113,8 @@ public abstract class CheckFingerprintFragment extends CPFragment implements Mai
 	}
 
 	@Override
-	public void fingerprintPass(String keyName, byte[] salt) {
+	public void fingerprintPass(String password, byte[] salt) {
 		
-		confirm(keyName);
+		confirm(password);
 	}
 }

@@ -64,7 +64,7 @@ public class CodeFragment extends CPFragment {
     }
 
     @Override
-    protected void initInterface(View view, Bundle data) {
+    protected void initInterface(View view, Bundle savedInstanceState) {
         time = System.currentTimeMillis();
         confirmationCode = getArguments().getString("data");
         current_time = getArguments().getLong("sub_data");

@@ -624,14 +624,14 @@ public class ConfirmTransactionsFragment extends
         }
     }
 
-    public void doDecline(final Transaction transaction, final PCKey key, final String declineCode, String time) {
+    public void doDecline(final Transaction transaction, final PCKey key, final String declineCode, String fullDeclineCode) {
         LogSystem.e(getLogTag(), "doDecline");
         // Set before the request so that a result callback can clear it and cancel the delayed
         // fallback below.
         isOpenViewCode = true;
         startConfirmTime = System.currentTimeMillis();
         MainActivity.getActivity().showDialog(getMainActivity().getString(R.string.msg_loader_operation_progress));
-        decline(transaction, key, declineCode, time);
+        decline(transaction, key, declineCode, fullDeclineCode);
         if (transaction.getTypeConfirmation() != PayControl.TypeConfirmation.Offline) {
             // If no result has arrived after 5 s, isOpenViewCode is still true and the code is
             // shown for manual entry. Offline is skipped because decline() has already opened the
@@ -654,14 +654,14 @@ public class ConfirmTransactionsFragment extends
         }
     }
 
-    public void doConfirm(final Transaction transaction, final PCKey key, final String confirmCode, String time) {
+    public void doConfirm(final Transaction transaction, final PCKey key, final String confirmCode, String fullConfirmationCode) {
         LogSystem.e(getLogTag(), "doConfirm");
         // Set before the request so that a result callback can clear it and cancel the delayed
         // fallback below.
         isOpenViewCode = true;
         startConfirmTime = System.currentTimeMillis();
         MainActivity.getActivity().showDialog(getMainActivity().getString(R.string.msg_loader_operation_progress));
-        confirm(transaction, key, confirmCode, time);
+        confirm(transaction, key, confirmCode, fullConfirmationCode);
         if (transaction.getTypeConfirmation() != PayControl.TypeConfirmation.Offline) {
             // If no result has arrived after 5 s, isOpenViewCode is still true and the code is
             // shown for manual entry. Offline is skipped because confirm() has already opened the
@@ -683,7 +683,7 @@ public class ConfirmTransactionsFragment extends
         }
     }
 
-    private void confirm(final Transaction transaction, final PCKey key, String confirmCode, String time) {
+    private void confirm(final Transaction transaction, final PCKey key, String confirmCode, String fullConfirmationCode) {
         // A transaction with a null or empty id sends nothing. If a key has no URL for its online
         // type, nothing is sent either, and the delayed fallback in doConfirm shows the code.
         if (transaction.getTransactionId() != null && !transaction.getTransactionId().isEmpty()) {
@@ -699,7 +699,7 @@ public class ConfirmTransactionsFragment extends
                     break;
                 case OnlineUrl:
                     if (key.getOnlineConfirmURL() != null && !key.getOnlineConfirmURL().isEmpty())
-                        getPayControl().doSendConfirmationCodeByUrl(key, transaction.getTransactionId(), time, null, new PCISSimpleCallback() {
+                        getPayControl().doSendConfirmationCodeByUrl(key, transaction.getTransactionId(), fullConfirmationCode, null, new PCISSimpleCallback() {
                             @Override
                             public void success() {
                                 LogSystem.e("PayControl", "doSendConfirmationCodeByUrl:: success");
@@ -715,7 +715,7 @@ public class ConfirmTransactionsFragment extends
                     break;
                 case OnlinePush:
                     if (key.getInteractionExternalURL() != null && !key.getInteractionExternalURL().isEmpty())
-                        getPayControl().doSendConfirmationCodeByPush(key, transaction.getTransactionId(), time, null, new PCISSimpleCallback() {
+                        getPayControl().doSendConfirmationCodeByPush(key, transaction.getTransactionId(), fullConfirmationCode, null, new PCISSimpleCallback() {
                             @Override
                             public void success() {
                                 LogSystem.e("PayControl", "doSendConfirmationCodeByPush:: success");
@@ -733,7 +733,7 @@ public class ConfirmTransactionsFragment extends
         }
     }
 
-    private void decline(final Transaction transaction, final PCKey key, final String confirmCode, String time) {
+    private void decline(final Transaction transaction, final PCKey key, final String declineCode, String fullDeclineCode) {
         // A transaction with a null or empty id sends nothing. If a key has no URL for its online
         // type, nothing is sent either, and the delayed fallback in doDecline shows the code.
         if (transaction.getTransactionId() != null && !transaction.getTransactionId().isEmpty()) {
@@ -743,11 +743,11 @@ public class ConfirmTransactionsFragment extends
                     isOpenViewCode = false;
                     MainActivity.getActivity().dismissDialog();
                     popFragment();
-                    FragmentSystem.openViewCodeFragment(confirmCode, null, -1, key, transaction, ChooseKeyFragment.Status.Decline, MainActivity.getActivity().getSupportFragmentManager(), FragmentSystem.TypeOpenFragment.WithoutStack, FragmentSystem.TypeAnimateFragment.Right);
+                    FragmentSystem.openViewCodeFragment(declineCode, null, -1, key, transaction, ChooseKeyFragment.Status.Decline, MainActivity.getActivity().getSupportFragmentManager(), FragmentSystem.TypeOpenFragment.WithoutStack, FragmentSystem.TypeAnimateFragment.Right);
                     break;
                 case OnlineUrl:
                     if (key.getOnlineConfirmURL() != null && !key.getOnlineConfirmURL().isEmpty())
-                        getPayControl().doSendDeclineCodeByUrl(key, transaction.getTransactionId(), time, new PCISSimpleCallback() {
+                        getPayControl().doSendDeclineCodeByUrl(key, transaction.getTransactionId(), fullDeclineCode, new PCISSimpleCallback() {
                             @Override
                             public void success() {
                                 LogSystem.e("PayControl", "doSendDeclineCodeByUrl:: success");
@@ -760,13 +760,13 @@ public class ConfirmTransactionsFragment extends
 
                             @Override
                             public void error(PCISError error) {
-                                errorDecline(confirmCode, key, transaction, error);
+                                errorDecline(declineCode, key, transaction, error);
                             }
                         });
                     break;
                 case OnlinePush:
                     if (key.getInteractionExternalURL() != null && !key.getInteractionExternalURL().isEmpty())
-                        getPayControl().doSendDeclineCodeByPush(key, transaction.getTransactionId(), time, new PCISSimpleCallback() {
+                        getPayControl().doSendDeclineCodeByPush(key, transaction.getTransactionId(), fullDeclineCode, new PCISSimpleCallback() {
                             @Override
                             public void success() {
                                 LogSystem.e("PayControl", "doSendDeclineCodeByPush:: success");
@@ -777,7 +777,7 @@ public class ConfirmTransactionsFragment extends
 
                             @Override
                             public void error(PCISError error) {
-                                errorDecline(confirmCode, key, transaction, error);
+                                errorDecline(declineCode, key, transaction, error);
                             }
                         });
                     break;

@@ -38,7 +38,7 @@ public class EnterPartKeyFragment extends CPFragment {
     }
 
     @Override
-    protected void initInterface(View view, Bundle data) {
+    protected void initInterface(View view, Bundle savedInstanceState) {
         et_enter_part_key = (EditText) findViewById(R.id.et_enter_part_key, view);
         et_enter_part_key.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -105,14 +105,14 @@ public class EnterPartKeyFragment extends CPFragment {
     private void confirm() {
         enableButtons(false, btn_continue);
         hideKeyboard();
-        String pin = et_enter_part_key.getText().toString().trim();
+        String partKey = et_enter_part_key.getText().toString().trim();
         // The trimmed text is checked here because the button state only looks at the raw length.
-        if (pin.isEmpty()) {
+        if (partKey.isEmpty()) {
             getMainActivity().showSnack(R.string.error_input_part_key_empty);
         } else {
             // combineKey returns 0 on success. Any other value is an error code, shown to the user
             // through PCError's message.
-            int error = SharedUtils.getInstance().getCurrentKey().combineKey(pin);
+            int error = SharedUtils.getInstance().getCurrentKey().combineKey(partKey);
             if (error == 0) {
                 // This screen is popped before the naming screen is opened.
                 FragmentSystem.popCurrentFragment(FragmentSystem.TypeClearStack.One);
