@@ -135,7 +135,7 @@ public class ConfirmTransactionsFragment extends
      */
     public void startOver() {
         popFragment();
-        main();
+        reset();
         getKeys(true, true);
     }
 
@@ -281,7 +281,7 @@ public class ConfirmTransactionsFragment extends
      * Sets the message first and then resets the state. keys and currentTransactions are new
      * lists, so references to the old ones are not affected.
      */
-    public void main() {
+    public void reset() {
         openError(ViewErrorFragment.ErrorType.Info, getMainActivity().getString(R.string.txt_all_transactions_close), null);
         keys = new ArrayList<>();
         currentTransactions = new ArrayList<>();
