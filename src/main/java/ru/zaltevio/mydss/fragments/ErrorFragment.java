@@ -624,11 +624,11 @@ public class ErrorFragment extends CPFragment {
         img_error.setImageResource(R.drawable.img_key_error);
         img_error_footer.setImageResource(R.drawable.ic_info_red);
 
-        setMargin(txt_error_title, 0, (int)(getResources().getDimension(R.dimen.margin_error_title_top)), 0, 0);
-        setMargin(txt_error_fingerprint, 0, (int)(getResources().getDimension(R.dimen.margin_error_fingerprint_top)), 0,
-                (int)(getResources().getDimension(R.dimen.margin_error_fingerprint_bottom)));
+        setMargin(txt_error_title, 0, (int) getResources().getDimension(R.dimen.margin_error_title_top), 0, 0);
+        setMargin(txt_error_fingerprint, 0, (int) getResources().getDimension(R.dimen.margin_error_fingerprint_top), 0,
+                (int) getResources().getDimension(R.dimen.margin_error_fingerprint_bottom));
 
-        setMargin(txt_error_description, 0, (int)(getResources().getDimension(R.dimen.margin_error_description_top)), 0, 0);
+        setMargin(txt_error_description, 0, (int) getResources().getDimension(R.dimen.margin_error_description_top), 0, 0);
         setMargin(txt_error_footer, 0, (int)getResources().getDimension(R.dimen.default_margin_16), 0, 0);
     }
 

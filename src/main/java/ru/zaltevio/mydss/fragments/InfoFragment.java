@@ -105,7 +105,7 @@ public class InfoFragment extends CPFragment {
         ImageView img_logo = findImageViewById(R.id.img_info_logo, getView());
         img_logo.setImageResource(R.drawable.img_key_ok);
 
-        setMargin(img_logo, 0, (int)(getResources().getDimension(R.dimen.margin_add_key_img_top)), 0, 0);
+        setMargin(img_logo, 0, (int) getResources().getDimension(R.dimen.margin_add_key_img_top), 0, 0);
 
         findTextViewById(R.id.txt_info, getView()).setTextAppearance(getContext(), R.style.StyleTxtViewTitle);
 

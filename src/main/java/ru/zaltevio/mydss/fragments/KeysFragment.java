@@ -37,7 +37,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
     private RecyclerView listview;
 
     protected void initInterface(View rootView, Bundle savedInstanceState) {
-        this.listview = (RecyclerView) findViewById(R.id.listview, rootView, RecyclerView.class);
+        this.listview = findViewById(R.id.listview, rootView, RecyclerView.class);
         this.listview.setHasFixedSize(true);
         // Tablets get a grid with 3 columns in landscape and 2 in portrait; phones get a
         // single-column list.
@@ -57,7 +57,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
     public void updateUI() {
         getMainActivity().backBtn(false, -1);
         getMainActivity().visibilityToolbar(0);
-        getMainActivity().setTitle((int) R.string.title_keys);
+        getMainActivity().setTitle(R.string.title_keys);
         getMainActivity().backgroundColorToolbar(this);
         getMainActivity().showToolbarShadow(0);
         // The key list is queried again on every refresh, so deleteKey and the rename path rely on
@@ -304,7 +304,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
      * the list.
      */
     public void orientationChanged() {
-        btnOrientationChange((AppCompatTextView) findViewById(R.id.btn_add, getView(), AppCompatTextView.class), R.style.StyleBlueBtn, true);
+        btnOrientationChange(findViewById(R.id.btn_add, getView(), AppCompatTextView.class), R.style.StyleBlueBtn, true);
         if (this.dialogFragment != null) {
             this.dialogFragment.orientationChanged();
         }

@@ -35,7 +35,7 @@ public class MainFragment extends CPFragment {
     private TextView txt_keys_exist_you_have;
 
     protected void initInterface(View rootView, Bundle savedInstanceState) {
-        FrameLayout layout = (FrameLayout) findViewById(R.id.layout_main, rootView, FrameLayout.class);
+        FrameLayout layout = findViewById(R.id.layout_main, rootView, FrameLayout.class);
         // orientationChanged calls this again, so old views are cleared first; otherwise the
         // included layouts would pile up as duplicates.
         layout.removeAllViews();
@@ -105,9 +105,9 @@ public class MainFragment extends CPFragment {
         this.txt_app_blocked = findTextViewById(R.id.txt_app_blocked, rootView);
         this.laser = new Laser(findViewById(R.id.layout_aim, rootView), findImageViewById(R.id.img_laser, rootView));
         this.laser.start();
-        this.btn_scan = (TextView) findViewById(R.id.btn_scan, rootView, TextView.class);
+        this.btn_scan = findViewById(R.id.btn_scan, rootView, TextView.class);
         this.btn_scan.setOnClickListener(this);
-        this.btn_confirm = (TextView) findViewById(R.id.btn_confirm, rootView, TextView.class);
+        this.btn_confirm = findViewById(R.id.btn_confirm, rootView, TextView.class);
         this.btn_confirm.setOnClickListener(this);
     }
 
@@ -179,7 +179,7 @@ public class MainFragment extends CPFragment {
         getMainActivity().showToolbarShadow(0);
         getMainActivity().backBtn(false, -1);
         getMainActivity().visibilityToolbar(0);
-        getMainActivity().setTitle((int) R.string.title_main);
+        getMainActivity().setTitle(R.string.title_main);
         getMainActivity().backgroundColorToolbar(this);
         checkList(true);
         updatePush();

@@ -92,7 +92,7 @@ public class ViewCodeFragment extends CPFragment {
         error = (PCISError) getArguments().getSerializable("sub_data_2");
         // sub_data_5 must be a valid ordinal of ChooseKeyFragment.Status. Any other value throws
         // ArrayIndexOutOfBoundsException.
-        status = (ChooseKeyFragment.Status.values()[getArguments().getInt("sub_data_5")]);
+        status = ChooseKeyFragment.Status.values()[getArguments().getInt("sub_data_5")];
         // The interval is treated as seconds and converted to the milliseconds CountDownTimer
         // expects, e.g. 60 becomes 60000.
         MAX_TIME = pcKey.getCodeExpirationInterval(PayControl.PCCodeType.PC_CODE_TYPE_HMAC) * 1000;
@@ -118,11 +118,11 @@ public class ViewCodeFragment extends CPFragment {
         // The default theme uses a fixed colour. Any other theme takes the spinner colour from the
         // current theme.
         if (((MainActivity) getActivity()).getThemeHelper().isDefaultTheme()) {
-            ((ProgressBar) findViewById(R.id.progress_code, v, ProgressBar.class)).getIndeterminateDrawable().setColorFilter(
+            findViewById(R.id.progress_code, v, ProgressBar.class).getIndeterminateDrawable().setColorFilter(
                     -14526818,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         } else {
-            ((ProgressBar) findViewById(R.id.progress_code, v, ProgressBar.class)).getIndeterminateDrawable().setColorFilter(
+            findViewById(R.id.progress_code, v, ProgressBar.class).getIndeterminateDrawable().setColorFilter(
                     ((MainActivity) getActivity()).getThemeHelper().getCurrentTheme().getProgressColor(),
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
