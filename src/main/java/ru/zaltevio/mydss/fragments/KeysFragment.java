@@ -56,10 +56,10 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
 
     public void updateUI() {
         getMainActivity().backBtn(false, -1);
-        getMainActivity().visibilityToolbar(0);
+        getMainActivity().visibilityToolbar(View.VISIBLE);
         getMainActivity().setTitle(R.string.title_keys);
         getMainActivity().backgroundColorToolbar(this);
-        getMainActivity().showToolbarShadow(0);
+        getMainActivity().showToolbarShadow(View.VISIBLE);
         // The key list is queried again on every refresh, so deleteKey and the rename path rely on
         // updateUI to show the current keys.
         getMainActivity().getPayControl().listKeys(new PCListKeysCallback() {

@@ -149,11 +149,10 @@ public class MainFragment extends CPFragment {
                 return;
             }
             boolean isEmpty = getMainActivity().getPayControl().isEmpty();
-            // 0 is View.VISIBLE and 8 is View.GONE: exactly one of the empty and non-empty layouts
-            // shows.
-            this.layout_keys_empty.setVisibility(isEmpty ? 0 : 8);
-            this.layout_keys_exist.setVisibility(isEmpty ? 8 : 0);
-            this.layout_app_blocked.setVisibility(8);
+            // Exactly one of the empty and non-empty layouts shows.
+            this.layout_keys_empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+            this.layout_keys_exist.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+            this.layout_app_blocked.setVisibility(View.GONE);
         } catch (Exception ex) {
             ex.printStackTrace();
             // Retries once after 1000 ms with isRetry false, so a second failure is rethrown and
@@ -176,9 +175,9 @@ public class MainFragment extends CPFragment {
     }
 
     public void updateUI() {
-        getMainActivity().showToolbarShadow(0);
+        getMainActivity().showToolbarShadow(View.VISIBLE);
         getMainActivity().backBtn(false, -1);
-        getMainActivity().visibilityToolbar(0);
+        getMainActivity().visibilityToolbar(View.VISIBLE);
         getMainActivity().setTitle(R.string.title_main);
         getMainActivity().backgroundColorToolbar(this);
         checkList(true);
@@ -226,9 +225,9 @@ public class MainFragment extends CPFragment {
     }
 
     public void blockedApp(boolean isRooted) {
-        this.layout_keys_empty.setVisibility(8);
-        this.layout_keys_exist.setVisibility(8);
-        this.layout_app_blocked.setVisibility(0);
+        this.layout_keys_empty.setVisibility(View.GONE);
+        this.layout_keys_exist.setVisibility(View.GONE);
+        this.layout_app_blocked.setVisibility(View.VISIBLE);
         this.txt_app_blocked.setText(isRooted ? R.string.error_main_root_detected : R.string.error_main_spy_detected);
     }
 }
