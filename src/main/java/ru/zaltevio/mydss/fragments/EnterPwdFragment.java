@@ -213,9 +213,9 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
                                             , 6
                                             , new PCCalculateConfirmationCodeCallback() {
                                                 @Override
-                                                public void success(String s, String s1) {
+                                                public void success(String code, String details) {
                                                     // Показываем открываем фрагмет с кодом
-                                                    FragmentSystem.openCodeFragment(s, s1
+                                                    FragmentSystem.openCodeFragment(code, details
                                                             , -1L
                                                             , pckey
                                                             , status
@@ -238,9 +238,9 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
                                             , 6
                                             , new PCCalculateDeclineCodeCallback() {
                                                 @Override
-                                                public void success(String s, String s1) {
+                                                public void success(String code, String details) {
                                                     // Показываем открываем фрагмет с кодом
-                                                    FragmentSystem.openCodeFragment(s, s1
+                                                    FragmentSystem.openCodeFragment(code, details
                                                             , -1L
                                                             , pckey
                                                             , status

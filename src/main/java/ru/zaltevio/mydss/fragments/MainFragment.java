@@ -62,14 +62,14 @@ public class MainFragment extends CPFragment {
             if (deepLink.isUserExist()) {
                 getPayControl().listKeys(new PCListKeysCallback() {
                     public void success(KeyInfo[] keys) {
-                        boolean chonsistensKey = false;
+                        boolean userKeyExists = false;
                         for (KeyInfo keyInfo : keys) {
                             if (keyInfo.getUserId().equalsIgnoreCase(deepLink.getUser_id())) {
-                                chonsistensKey = true;
+                                userKeyExists = true;
                                 break;
                             }
                         }
-                        if (chonsistensKey) {
+                        if (userKeyExists) {
                             MainFragment.this.openConfirmTransactionsWithDelay();
                         } else {
                             getMainActivity().getSharedSystem().setDeepLink(null);

@@ -219,16 +219,16 @@ public class ViewCodeFragment extends CPFragment {
 
 
     /**
-     * d is in milliseconds and ticks come every second. Seconds are truncated, so 44999 ms shows
-     * as 44.
+     * millisInFuture is in milliseconds and ticks come every second. Seconds are truncated, so
+     * 44999 ms shows as 44.
      */
-    private void startTimer(final long d) {
+    private void startTimer(final long millisInFuture) {
         pause();
-        timer = new CountDownTimer(d, 1000) {
+        timer = new CountDownTimer(millisInFuture, 1000) {
             @Override
-            public void onTick(long l) {
-                current_time = l;
-                int seconds = (int) l / 1000;
+            public void onTick(long millisUntilFinished) {
+                current_time = millisUntilFinished;
+                int seconds = (int) millisUntilFinished / 1000;
                 txt_code_time.setText(String.format(getString(R.string.txt_time_for_confirm), seconds));
             }
 

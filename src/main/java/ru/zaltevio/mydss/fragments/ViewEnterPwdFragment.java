@@ -111,8 +111,8 @@ public class ViewEnterPwdFragment extends CheckFingerprintFragment {
         openKeyboard(et_enter_pwd);
     }
 
-    private void setEnableBtn(boolean b) {
-        btn_continue.setEnabled(b);
+    private void setEnableBtn(boolean enabled) {
+        btn_continue.setEnabled(enabled);
         // The background is refreshed after setEnabled so it reflects the new state.
         setBackgroundForBtn(btn_continue);
     }
@@ -277,10 +277,10 @@ public class ViewEnterPwdFragment extends CheckFingerprintFragment {
         int margin_input_layouts_side = (int) getResources().getDimension(R.dimen.margin_input_layouts_side);
         scrollview.setPadding(margin_input_layouts_side, 0, margin_input_layouts_side, 0);
 
-        View layout_enter_key_content = findViewById(R.id.layout_enter_pwd_content, getView());
-        int margin_choose_key_layout_side = (int) getResources().getDimension(R.dimen.padding_add_key_layout_side);
+        View layout_enter_pwd_content = findViewById(R.id.layout_enter_pwd_content, getView());
+        int padding_add_key_layout_side = (int) getResources().getDimension(R.dimen.padding_add_key_layout_side);
         int margin_input_layouts_top = (int) getResources().getDimension(R.dimen.margin_input_layouts_top);
-        layout_enter_key_content.setPadding(margin_choose_key_layout_side, margin_input_layouts_top, margin_choose_key_layout_side, 0);
+        layout_enter_pwd_content.setPadding(padding_add_key_layout_side, margin_input_layouts_top, padding_add_key_layout_side, 0);
 
         TextView txt_enter_pwd_title = findTextViewById(R.id.txt_enter_pwd_title, getView());
         txt_enter_pwd_title.setTextAppearance(getContext(), R.style.StyleTxtChooseKey);

@@ -36,7 +36,7 @@ public class ViewErrorFragment extends CPFragment {
      * This is the drawable shown in img_error, kept so orientationChanged can set the same image
      * again.
      */
-    private int imt_error_resource;
+    private int img_error_resource;
     private PCKey pcKey;
 
     private TextView txt_error_title;
@@ -111,7 +111,7 @@ public class ViewErrorFragment extends CPFragment {
                 img_error.setImageResource(R.drawable.img_key_ok);
                 img_error.setTag("_img_key_ok");
 
-                imt_error_resource = R.drawable.img_key_ok;
+                img_error_resource = R.drawable.img_key_ok;
 
                 txt_error_center.setText(error);
 
@@ -122,7 +122,7 @@ public class ViewErrorFragment extends CPFragment {
                 img_error.setImageResource(R.drawable.img_key_ok);
                 img_error.setTag("_img_key_ok");
 
-                imt_error_resource = R.drawable.img_key_ok;
+                img_error_resource = R.drawable.img_key_ok;
 
                 txt_error_center.setText(error);
 
@@ -134,7 +134,7 @@ public class ViewErrorFragment extends CPFragment {
                 img_error.setImageResource(R.drawable.img_key_error);
                 img_error.setTag("_img_key_error");
 
-                imt_error_resource = R.drawable.img_key_error;
+                img_error_resource = R.drawable.img_key_error;
 
                 // new StringBuilder(null) throws, so Error and QRScan need a non-null error text.
                 // The key name follows after a blank line.
@@ -157,7 +157,7 @@ public class ViewErrorFragment extends CPFragment {
                 img_error.setImageResource(R.drawable.img_key_error);
                 img_error.setTag("_img_key_error");
 
-                imt_error_resource = R.drawable.img_key_error;
+                img_error_resource = R.drawable.img_key_error;
 
                 StringBuilder stringBuilder2 = new StringBuilder(error);
                 stringBuilder2.append("\n\n").append(String.format(getString(R.string.error_key_name), pcKey.getKeyName()));
@@ -177,7 +177,7 @@ public class ViewErrorFragment extends CPFragment {
                 img_error.setImageResource(R.drawable.img_key_error);
                 img_error.setTag("_img_key_error");
 
-                imt_error_resource = R.drawable.img_key_error;
+                img_error_resource = R.drawable.img_key_error;
 
                 // Unlike Error, the error text goes to the description here and a fixed server
                 // message heads the title.
@@ -283,7 +283,7 @@ public class ViewErrorFragment extends CPFragment {
         btnOrientationChange(btn_error_done, R.style.StyleBlueBtn, true);
         btnOrientationChange(btn_error_continue, R.style.StyleBlueBtn, true);
 
-        img_error.setImageResource(imt_error_resource);
+        img_error.setImageResource(img_error_resource);
         img_error_footer.setImageResource(R.drawable.ic_info_red);
 
         setMargin(txt_error_title, 0, (int) getResources().getDimension(R.dimen.margin_view_error_title_top), 0, 0);
