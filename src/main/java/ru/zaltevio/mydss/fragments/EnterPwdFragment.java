@@ -260,7 +260,7 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
                                     // This fragment is popped before the protection chooser is
                                     // opened with Show. Without the pop it would stay on the stack
                                     // under the chooser.
-                                    setEnableBtn(!(et_enter_pwd.length() <= 0));
+                                    setEnableBtn(et_enter_pwd.length() > 0);
 
                                     // Закрываем фрагмент
                                     FragmentSystem.popCurrentFragment(FragmentSystem.TypeClearStack.None);
@@ -407,6 +407,6 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
         space.setVisibility(Utils.isLanscape(getResources()) ? View.VISIBLE : View.GONE);
         // The button state is set again after restyling so its background matches whether the
         // field holds text.
-        setEnableBtn(!(et_enter_pwd.length() <= 0));
+        setEnableBtn(et_enter_pwd.length() > 0);
     }
 }

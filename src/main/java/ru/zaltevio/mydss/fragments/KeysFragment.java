@@ -205,8 +205,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
                 dialog.dismiss();
             }
         });
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 
     /**

@@ -66,7 +66,7 @@ public class RegistrationPushFragment extends CheckFingerprintFragment {
         });
 
         btn_continue = findViewById(R.id.btn_continue, view, AppCompatTextView.class);
-        btn_continue.setOnClickListener(RegistrationPushFragment.this);
+        btn_continue.setOnClickListener(this);
 
         layout_continue = findViewById(R.id.layout_continue, view);
         checkTypeKey(currentkey.getKeyName());

@@ -120,11 +120,11 @@ public class ViewCodeFragment extends CPFragment {
         if (((MainActivity) getActivity()).getThemeHelper().isDefaultTheme()) {
             findViewById(R.id.progress_code, v, ProgressBar.class).getIndeterminateDrawable().setColorFilter(
                     -14526818,
-                    android.graphics.PorterDuff.Mode.SRC_IN);
+                    PorterDuff.Mode.SRC_IN);
         } else {
             findViewById(R.id.progress_code, v, ProgressBar.class).getIndeterminateDrawable().setColorFilter(
                     ((MainActivity) getActivity()).getThemeHelper().getCurrentTheme().getProgressColor(),
-                    android.graphics.PorterDuff.Mode.SRC_IN);
+                    PorterDuff.Mode.SRC_IN);
         }
 
         txt_code_value.setText(Utils.getCodeWithSpace(confirmationCode + ""));
@@ -200,8 +200,7 @@ public class ViewCodeFragment extends CPFragment {
      */
     public void errorConfirm(PCISError error) {
         if (error.getHTTPCode() == 401) {
-            ViewErrorFragment.ErrorType type = ViewErrorFragment.ErrorType.AuthError;
-            FragmentSystem.getConfirmTransactionsFragment().errorRequest(type, getString(R.string.msg_error_server_hint), getString(R.string.msg_error_auth_code));
+            FragmentSystem.getConfirmTransactionsFragment().errorRequest(ViewErrorFragment.ErrorType.AuthError, getString(R.string.msg_error_server_hint), getString(R.string.msg_error_auth_code));
         } else {
             String message;
             // type 3: the server answered, show its payload
@@ -253,8 +252,7 @@ public class ViewCodeFragment extends CPFragment {
 
     @Override
     protected void click(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.btn_continue:
                 // Stays disabled until updateUI re-enables it, so repeated taps cannot call
                 // confirmTransactions() twice.

@@ -260,8 +260,7 @@ public class ViewEnterPwdFragment extends CheckFingerprintFragment {
 
     @Override
     protected void click(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.btn_continue:
                 confirm(et_enter_pwd.getText().toString());
                 break;

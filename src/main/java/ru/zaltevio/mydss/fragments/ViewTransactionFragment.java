@@ -176,7 +176,7 @@ public class ViewTransactionFragment extends CPFragment {
 
         // The code is calculated off the UI thread. Both callbacks go back through runOnUiThread
         // because they touch views and fragments.
-        Thread myThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 MainActivity.getActivity().getPayControl().calculateConfirmationCode(key, transaction, 6, new PCCalculateConfirmationCodeCallback() {
@@ -215,9 +215,7 @@ public class ViewTransactionFragment extends CPFragment {
                     }
                 });
             }
-        });
-
-        myThread.start();
+        }).start();
     }
 
     private void declineTransaction(){
@@ -225,7 +223,7 @@ public class ViewTransactionFragment extends CPFragment {
             MainActivity.getActivity().showDialog(getString(R.string.msg_loader_decline_for_pdf));
         }
 
-        Thread myThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 MainActivity.getActivity().getPayControl().calculateDeclineCode(key, transaction, 6, new PCCalculateDeclineCodeCallback() {
@@ -260,9 +258,7 @@ public class ViewTransactionFragment extends CPFragment {
                     }
                 });
             }
-        });
-
-        myThread.start();
+        }).start();
     }
 
     @Override
