@@ -20,6 +20,7 @@ import com.safetech.paycontrol.sdk.utils.PCSimpleCallback;
 import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.fingerprint.ProtectionItem;
+import ru.zaltevio.mydss.utils.Constants;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.LogSystem;
 import ru.zaltevio.mydss.utils.SharedUtils;
@@ -405,11 +406,11 @@ public class ErrorFragment extends CPFragment {
                 for (KeyInfo key : keyInfos)
                     //временный ключ текущего пользователя
                     if(key.getUserId().equalsIgnoreCase(SharedUtils.getInstance().getCurrentKey().getUserId())
-                            && key.getKeyName().contains("_temp")){
+                            && key.getKeyName().contains(Constants.TEMP_KEY)){
                         //берем ключ
                         getPayControl().importFromStorage(key.getKeyID())
                                 //переименовываем его
-                                .rename(key.getKeyName().replaceAll("_temp", ""));
+                                .rename(key.getKeyName().replaceAll(Constants.TEMP_KEY, ""));
                         break;
                     }
 

@@ -25,6 +25,7 @@ import ru.zaltevio.mydss.adapters.KeysAdapter;
 import ru.zaltevio.mydss.dialogs.CPDialogFragment;
 import ru.zaltevio.mydss.dialogs.KeyMenuFragment;
 import ru.zaltevio.mydss.dialogs.SimpleDialog;
+import ru.zaltevio.mydss.utils.Constants;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.Utils;
 
@@ -127,7 +128,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
                                 pckey.freeHandle();
                             }
                             // A valid handle after this submission means the key has no user password to confirm
-                            pckey.submitPassword("11111111", new PCSimpleCallback() {
+                            pckey.submitPassword(Constants.DEFAULT_PASSWORD, new PCSimpleCallback() {
                                 public void error(PCError error) {
                                     // Error type 26 goes to the checksum error screen and skips
                                     // the password routing.

@@ -18,6 +18,7 @@ import com.safetech.paycontrol.sdk.utils.PCSimpleCallback;
 
 import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.activities.MainActivity;
+import ru.zaltevio.mydss.utils.Constants;
 import ru.zaltevio.mydss.utils.FragmentSystem;
 import ru.zaltevio.mydss.utils.LogSystem;
 import ru.zaltevio.mydss.utils.SharedUtils;
@@ -114,7 +115,7 @@ public class TransactionFragment extends CPFragment {
                 openCode(status, pckey);
             } else {
                 // Try the default password first; ask the user only if the key stays locked
-                pckey.submitPassword("11111111", new PCSimpleCallback() {
+                pckey.submitPassword(Constants.DEFAULT_PASSWORD, new PCSimpleCallback() {
                     @Override
                     public void error(PCError error) {
                         if (error.getType() == 26) {
