@@ -17,6 +17,8 @@ import com.safetech.paycontrol.sdk.utils.PCISSimpleCallback;
 import com.safetech.paycontrol.sdk.utils.PCListKeysCallback;
 import com.safetech.paycontrol.sdk.utils.PCSimpleCallback;
 
+import java.net.HttpURLConnection;
+
 import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.fingerprint.ProtectionItem;
@@ -491,7 +493,7 @@ public class ErrorFragment extends CPFragment {
                                         //скрываем диалог ожидания
                                         MainActivity.getActivity().dismissDialog();
                                         //выбрасываем ошибку
-                                        if(pcEDSError.getHTTPCode() == 401){
+                                        if(pcEDSError.getHTTPCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
                                             // HTTP 401 (Unauthorized) maps to
                                             // NotAuthFromRegistration, and any other code maps to
                                             // ErrorRegisterToken. Both redraw this same fragment

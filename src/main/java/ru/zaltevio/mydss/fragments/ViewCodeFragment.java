@@ -20,6 +20,8 @@ import com.safetech.paycontrol.sdk.PayControl;
 import com.safetech.paycontrol.sdk.Transaction;
 import com.safetech.paycontrol.sdk.utils.PCISError;
 
+import java.net.HttpURLConnection;
+
 import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.utils.FragmentSystem;
@@ -199,7 +201,7 @@ public class ViewCodeFragment extends CPFragment {
      * inline message.
      */
     public void errorConfirm(PCISError error) {
-        if (error.getHTTPCode() == 401) {
+        if (error.getHTTPCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             FragmentSystem.getConfirmTransactionsFragment().errorRequest(ViewErrorFragment.ErrorType.AuthError, getString(R.string.msg_error_server_hint), getString(R.string.msg_error_auth_code));
         } else {
             String message;
