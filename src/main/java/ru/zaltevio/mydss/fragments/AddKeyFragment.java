@@ -12,6 +12,8 @@ import com.safetech.paycontrol.sdk.utils.PCISSimpleCallback;
 import com.safetech.paycontrol.sdk.utils.PCListKeysCallback;
 import com.safetech.paycontrol.sdk.utils.PCSimpleCallback;
 
+import java.net.HttpURLConnection;
+
 import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.fingerprint.ProtectionItem;
@@ -150,7 +152,7 @@ public abstract class AddKeyFragment extends CPFragment {
                             LogSystem.e(getLogTag(), "registrationToken::error::code = " + error.getHTTPCode());
                             // 401 gets its own screen. Any other failure is reported as a token
                             // registration error.
-                            if(error.getHTTPCode() == 401) {
+                            if(error.getHTTPCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 showError(key, ErrorFragment.ErrorType.NotAuthFromRegistration);
                             } else {
                                 showError(key, ErrorFragment.ErrorType.ErrorRegisterToken);
@@ -188,7 +190,7 @@ public abstract class AddKeyFragment extends CPFragment {
                             MainActivity.getActivity().dismissLoaderView();
                             // 401 is checked before error type 8, so an authorisation failure
                             // wins.
-                            if (error.getHTTPCode() == 401) {
+                            if (error.getHTTPCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 showError(key, ErrorFragment.ErrorType.NotAuthFromRegistration);
                             } else if (error.getType() == 8) {
                                 showError(key, ErrorFragment.ErrorType.FingerPrintAlreadySet);

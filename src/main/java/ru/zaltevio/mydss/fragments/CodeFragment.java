@@ -20,6 +20,8 @@ import com.safetech.paycontrol.sdk.Transaction;
 import com.safetech.paycontrol.sdk.utils.PCISError;
 import com.safetech.paycontrol.sdk.utils.PCISSimpleCallback;
 
+import java.net.HttpURLConnection;
+
 import ru.zaltevio.mydss.R;
 import ru.zaltevio.mydss.activities.MainActivity;
 import ru.zaltevio.mydss.utils.FragmentSystem;
@@ -265,7 +267,7 @@ public class CodeFragment extends CPFragment {
         // A 401 opens the full error screen, chosen by whether this was a confirm or a decline.
         // Any other error with a payload shows an inline message, and one without a payload shows
         // the generic connection message.
-        if (pcisError.getHTTPCode() == 401) {
+        if (pcisError.getHTTPCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             showError(key, status == ChooseKeyFragment.Status.Confirm ? ErrorFragment.ErrorType.ConfirmCodeError : ErrorFragment.ErrorType.DeclineCodeError);
         } else if (pcisError.getHTTPPayload() != null && !pcisError.getHTTPPayload().isEmpty()) {
             String[] msgs = pcisError.getHTTPPayload().split("\n");

@@ -15,6 +15,7 @@ import com.safetech.paycontrol.sdk.utils.PCISTransactionDataCallback;
 import com.safetech.paycontrol.sdk.utils.PCListKeysCallback;
 import com.safetech.paycontrol.sdk.utils.PCSimpleCallback;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -502,7 +503,7 @@ public class ConfirmTransactionsFragment extends
                             // HTTP payload for type 3, or the error message otherwise.
                             if (error.getType() == 1) {
                                 openError(ViewErrorFragment.ErrorType.Error, getMainActivity().getString(R.string.msg_error_server), getMainActivity().getString(R.string.msg_error_server_or_internet_connection));
-                            } else if (error.getHTTPCode() == 401) {
+                            } else if (error.getHTTPCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 openError(ViewErrorFragment.ErrorType.AuthError, getMainActivity().getString(R.string.msg_error_server_hint), getMainActivity().getString(R.string.msg_error_auth_code));
                             } else {
                                 openError(ViewErrorFragment.ErrorType.Error, getMainActivity().getString(R.string.msg_error_server),
@@ -566,7 +567,7 @@ public class ConfirmTransactionsFragment extends
                     // open the QRScan error type.
                     if (error.getType() == 1) {
                         openError(ViewErrorFragment.ErrorType.QRScan, getMainActivity().getString(R.string.msg_error_server), MainActivity.getActivity().getString(R.string.msg_error_server_or_internet_connection));
-                    } else if (error.getHTTPCode() == 401) {
+                    } else if (error.getHTTPCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         openError(ViewErrorFragment.ErrorType.AuthError, getMainActivity().getString(R.string.msg_error_server_hint), MainActivity.getActivity().getString(R.string.msg_error_auth_code));
                     } else {
                         openError(ViewErrorFragment.ErrorType.QRScan, getMainActivity().getString(R.string.msg_error_server),
@@ -591,7 +592,7 @@ public class ConfirmTransactionsFragment extends
         if (FragmentSystem.getViewCodeFragment() != null) {
             FragmentSystem.getViewCodeFragment().errorConfirm(error);
         } else {
-            if (error.getHTTPCode() == 401) {
+            if (error.getHTTPCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 openError(ViewErrorFragment.ErrorType.AuthError, getMainActivity().getString(R.string.msg_error_server_hint), getMainActivity().getString(R.string.msg_error_auth_code));
             } else {
                 MainActivity.getActivity().dismissDialog();
@@ -614,7 +615,7 @@ public class ConfirmTransactionsFragment extends
         if (FragmentSystem.getViewCodeFragment() != null) {
             FragmentSystem.getViewCodeFragment().errorConfirm(error);
         } else {
-            if (error.getHTTPCode() == 401) {
+            if (error.getHTTPCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 openError(ViewErrorFragment.ErrorType.AuthError, getMainActivity().getString(R.string.msg_error_server_hint), getMainActivity().getString(R.string.msg_error_auth_code));
             } else {
                 MainActivity.getActivity().dismissDialog();
