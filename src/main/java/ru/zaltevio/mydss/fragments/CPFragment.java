@@ -152,22 +152,22 @@ public abstract class CPFragment extends Fragment implements View.OnClickListene
 	
 	public static EditText findEditTextById(int id, View view) {
 		
-		return (EditText)view.findViewById(id);
+		return view.findViewById(id);
 	}
 
 	public static TextView findTextViewById(int id, View view) {
 		
-		return (TextView)view.findViewById(id);
+		return view.findViewById(id);
 	}
 	
 	public static ImageView findImageViewById(int id, View view) {
 		
-		return (ImageView)view.findViewById(id);
+		return view.findViewById(id);
 	}
 	
 	public static Button findButtonById(int id, View view) {
 		
-		return (Button)view.findViewById(id);
+		return view.findViewById(id);
 	}
 	
 	protected void setBackgroundForBtn(AppCompatTextView button) {
