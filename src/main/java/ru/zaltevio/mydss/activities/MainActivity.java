@@ -1343,7 +1343,7 @@ public class MainActivity extends FingerprintHelperActivity {
         // This block status is what isBlockApp and the later steps read. It moves through
         // DETECTING_ROOT, DETECTING_SPY and DETECTING_ANTIVIRUSES to NO_ROOT, or to ROOT or SPY
         // when the user refuses.
-        SharedUtils.getInstance().setRooted(isRoot ?
+        SharedUtils.getInstance().setBlockApp(isRoot ?
                 MyEnums.BlockAppStatus.DETECTING_ROOT : MyEnums.BlockAppStatus.NO_ROOT);
 
         if (isRoot) {
@@ -1383,7 +1383,7 @@ public class MainActivity extends FingerprintHelperActivity {
     }
 
     public void checkSpyApps() {
-        SharedUtils.getInstance().setRooted(MyEnums.BlockAppStatus.DETECTING_SPY);
+        SharedUtils.getInstance().setBlockApp(MyEnums.BlockAppStatus.DETECTING_SPY);
         // Once the listed package names are removed, an empty map continues work without showing
         // the dialog.
         HashMap<String, String> spyApps = getSharedSystem().checkSpyApps(getPayControl().getSpyAppsList());
@@ -1411,7 +1411,7 @@ public class MainActivity extends FingerprintHelperActivity {
     }
 
     public void blockedRootApp() {
-        SharedUtils.getInstance().setRooted(MyEnums.BlockAppStatus.ROOT);
+        SharedUtils.getInstance().setBlockApp(MyEnums.BlockAppStatus.ROOT);
         // Refusing to continue clears all stored data before the app is blocked. The drawer
         // adapter is reset so the menu reflects the blocked state.
         getSharedSystem().clearAll();
@@ -1421,7 +1421,7 @@ public class MainActivity extends FingerprintHelperActivity {
     }
 
     public void blockedSpyApp() {
-        SharedUtils.getInstance().setRooted(MyEnums.BlockAppStatus.SPY);
+        SharedUtils.getInstance().setBlockApp(MyEnums.BlockAppStatus.SPY);
         getSharedSystem().clearAll();
         if (mDrawerList != null && menuAdapter != null)
             mDrawerList.setAdapter(menuAdapter);
@@ -1433,7 +1433,7 @@ public class MainActivity extends FingerprintHelperActivity {
      * deep link and list are refreshed right away.
      */
     public void continueWork() {
-        SharedUtils.getInstance().setRooted(MyEnums.BlockAppStatus.DETECTING_ANTIVIRUSES);
+        SharedUtils.getInstance().setBlockApp(MyEnums.BlockAppStatus.DETECTING_ANTIVIRUSES);
         updatePushBadge(true);
         checkAntiviruses();
         if (FragmentSystem.getMainFragment() != null) {
@@ -1450,7 +1450,7 @@ public class MainActivity extends FingerprintHelperActivity {
         try {
             // The status changes before registrationPush and processNotification run, because both
             // return early while SharedUtils reports checkingAntiviruses().
-            SharedUtils.getInstance().setRooted(MyEnums.BlockAppStatus.NO_ROOT);
+            SharedUtils.getInstance().setBlockApp(MyEnums.BlockAppStatus.NO_ROOT);
             getSharedSystem().saveAntivirus(true);
             registrationPush();
             // getIntent() is still the launch intent, because onNewIntent never calls setIntent.

@@ -28,9 +28,9 @@ public abstract class CPDialogFragment extends DialogFragment implements View.On
 
     private String name;
 
-    private OnDismissListenter dismissListenter;
+    private OnDismissListener dismissListener;
 
-    public interface OnDismissListenter {
+    public interface OnDismissListener {
         void dismiss();
     }
 
@@ -42,12 +42,12 @@ public abstract class CPDialogFragment extends DialogFragment implements View.On
         this.name = name;
     }
 
-    public OnDismissListenter getDismissListenter() {
-        return dismissListenter;
+    public OnDismissListener getDismissListener() {
+        return dismissListener;
     }
 
-    public void setDismissListenter(OnDismissListenter dismissListenter) {
-        this.dismissListenter = dismissListenter;
+    public void setDismissListener(OnDismissListener dismissListener) {
+        this.dismissListener = dismissListener;
     }
 
     /**
@@ -57,8 +57,8 @@ public abstract class CPDialogFragment extends DialogFragment implements View.On
     @Override
     public void onDismiss(final DialogInterface dialog) {
         try {
-            if (dismissListenter != null) {
-                dismissListenter.dismiss();
+            if (dismissListener != null) {
+                dismissListener.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -73,8 +73,8 @@ public abstract class CPDialogFragment extends DialogFragment implements View.On
     @Override
     public void onCancel(DialogInterface dialog) {
         try {
-            if (dismissListenter != null) {
-                dismissListenter.dismiss();
+            if (dismissListener != null) {
+                dismissListener.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,8 +42,8 @@ public class KeyMenuFragment extends CPDialogFragment {
     }
 
     public interface DialogCallback {
-        void menuItemCLick(KeyMenuAdapter.KeyMenu item, KeyInfo key);
-        void onDissmiss();
+        void menuItemClick(KeyMenuAdapter.KeyMenu item, KeyInfo key);
+        void onDismiss();
     }
 
     public void setDialogCallback(DialogCallback callback) {
@@ -110,14 +110,14 @@ public class KeyMenuFragment extends CPDialogFragment {
     }
 
     /**
-     * callback.onDissmiss() runs before the framework dismiss, and before any menuItemCLick from
+     * callback.onDismiss() runs before the framework dismiss, and before any menuItemClick from
      * close().
      */
     @Override
     public void dismiss() {
         try {
             if (callback != null) {
-                callback.onDissmiss();
+                callback.onDismiss();
             }
             super.dismiss();
         } catch (Exception e) {
@@ -142,7 +142,7 @@ public class KeyMenuFragment extends CPDialogFragment {
                 popup_key_layout.setVisibility(View.INVISIBLE);
                 dismiss();
                 if (callback != null && item != null) {
-                    callback.menuItemCLick(item, key);
+                    callback.menuItemClick(item, key);
                 }
             }
 

@@ -48,7 +48,7 @@ public class ChooseKeyFragment extends CPFragment {
 		// On tablets the grid shows 3 columns in landscape and 2 in portrait. orientationChanged()
 		// always uses the grid.
 		if (getMainActivity().isTablet())
-			listview.setLayoutManager(new GridLayoutManager(getActivity(), Utils.isLanscape(getResources()) ? 3 : 2));
+			listview.setLayoutManager(new GridLayoutManager(getActivity(), Utils.isLandscape(getResources()) ? 3 : 2));
 		else
 			listview.setLayoutManager(new LinearLayoutManager(getActivity()));
 	}
@@ -210,7 +210,7 @@ public class ChooseKeyFragment extends CPFragment {
 			0, 
 			(int)getResources().getDimension(R.dimen.margin_choose_key_bottom));
 		
-		listview.setLayoutManager(new GridLayoutManager(getActivity(), Utils.isLanscape(getResources()) ? 3 : 2));
+		listview.setLayoutManager(new GridLayoutManager(getActivity(), Utils.isLandscape(getResources()) ? 3 : 2));
 		
 		listview.setPadding(
 			(int)getResources().getDimension(R.dimen.padding_add_key_layout_side),

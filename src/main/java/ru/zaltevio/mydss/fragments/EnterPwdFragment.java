@@ -61,7 +61,7 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
                 getArguments().getInt("sub_data")];
 
         space = findViewById(R.id.space, v);
-        space.setVisibility(Utils.isLanscape(getResources()) ? View.VISIBLE : View.GONE);
+        space.setVisibility(Utils.isLandscape(getResources()) ? View.VISIBLE : View.GONE);
 
         findViewById(R.id.txt_input_password_key_name, v, TextView.class).setText(key.getKeyName());
 
@@ -404,7 +404,7 @@ public class EnterPwdFragment extends CheckFingerprintFragment {
         btnOrientationChange(btn_continue, R.style.StyleBlueBtn, true);
 
         // The spacer is shown only in landscape, matching the check in initInterface.
-        space.setVisibility(Utils.isLanscape(getResources()) ? View.VISIBLE : View.GONE);
+        space.setVisibility(Utils.isLandscape(getResources()) ? View.VISIBLE : View.GONE);
         // The button state is set again after restyling so its background matches whether the
         // field holds text.
         setEnableBtn(et_enter_pwd.length() > 0);

@@ -43,7 +43,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
         // Tablets get a grid with 3 columns in landscape and 2 in portrait; phones get a
         // single-column list.
         if (getMainActivity().isTablet()) {
-            this.listview.setLayoutManager(new GridLayoutManager(getActivity(), Utils.isLanscape(getResources()) ? 3 : 2));
+            this.listview.setLayoutManager(new GridLayoutManager(getActivity(), Utils.isLandscape(getResources()) ? 3 : 2));
         } else {
             this.listview.setLayoutManager(new LinearLayoutManager(getActivity()));
         }
@@ -109,7 +109,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
 
     private void initMenu(final KeyInfo key) {
         showMenuFragment(key, new KeyMenuFragment.DialogCallback() {
-            public void menuItemCLick(KeyMenuAdapter.KeyMenu menu, KeyInfo keyInfo) {
+            public void menuItemClick(KeyMenuAdapter.KeyMenu menu, KeyInfo keyInfo) {
                 switch (menu) {
                     case ChangeName:
                         KeysFragment.this.showChangeNameDialog(keyInfo);
@@ -159,7 +159,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
                 }
             }
 
-            public void onDissmiss() {
+            public void onDismiss() {
             }
         });
     }
@@ -308,7 +308,7 @@ public class KeysFragment extends CPFragment implements SimpleDialog.DialogCallb
         if (this.dialogFragment != null) {
             this.dialogFragment.orientationChanged();
         }
-        this.listview.setLayoutManager(new GridLayoutManager(getActivity(), Utils.isLanscape(getResources()) ? 3 : 2));
+        this.listview.setLayoutManager(new GridLayoutManager(getActivity(), Utils.isLandscape(getResources()) ? 3 : 2));
         this.listview.setPadding((int) getResources().getDimension(R.dimen.padding_add_key_layout_side), 0, (int) getResources().getDimension(R.dimen.padding_add_key_layout_side), 0);
         updateUI();
     }

@@ -131,7 +131,7 @@ public class MainFragment extends CPFragment {
             }
             if (this.txt_keys_exist_operations != null) {
                 String[] newPush = getResources().getStringArray(R.array.array_new_push);
-                this.txt_keys_exist_operations.setText(Utils.plurarToString(pushCount, newPush, false));
+                this.txt_keys_exist_operations.setText(Utils.pluralToString(pushCount, newPush, false));
             }
         }
     }

@@ -35,7 +35,7 @@ public class SaveKeySuccessFragment extends CPFragment {
         if (getMainActivity().isTablet()) {
             LogSystem.e(getLogTag(), "old width = " + itemKey.getWidth());
             ViewGroup.LayoutParams params = itemKey.getLayoutParams();
-            params.width = Utils.getWidth() / (Utils.isLanscape(getResources()) ? 3 : 2);
+            params.width = Utils.getWidth() / (Utils.isLandscape(getResources()) ? 3 : 2);
             LogSystem.e(getLogTag(), "new width = " + params.width);
             itemKey.setLayoutParams(params);
         }

@@ -221,7 +221,7 @@ public class TransactionFragment extends CPFragment {
                 (int) getResources().getDimension(R.dimen.margin_transaction_side),
                 (int) getResources().getDimension(R.dimen.margin_transaction_top));
         FrameLayout.LayoutParams lpr = (FrameLayout.LayoutParams) txt_transaction_info.getLayoutParams();
-        lpr.gravity = Utils.isLanscape(getResources()) ? Gravity.CENTER : Gravity.LEFT | Gravity.TOP;
+        lpr.gravity = Utils.isLandscape(getResources()) ? Gravity.CENTER : Gravity.LEFT | Gravity.TOP;
         txt_transaction_info.setLayoutParams(lpr);
 
         btnTxtOrientationChange(findTextViewById(R.id.btn_decline_operation, getView()), R.style.StyleRedBtnTxt);

@@ -63,7 +63,7 @@ public class ViewEnterPwdFragment extends CheckFingerprintFragment {
 
         space = findViewById(R.id.space, v);
         // The spacer is shown only in landscape. orientationChanged reapplies this.
-        space.setVisibility(Utils.isLanscape(getResources()) ? View.VISIBLE : View.GONE);
+        space.setVisibility(Utils.isLandscape(getResources()) ? View.VISIBLE : View.GONE);
 
         TextView txt_input_password_key_name = findViewById(R.id.txt_input_password_key_name, v, TextView.class);
         txt_input_password_key_name.setText(key.getKeyName());
@@ -300,7 +300,7 @@ public class ViewEnterPwdFragment extends CheckFingerprintFragment {
 
         edittextOrientationChange(et_enter_pwd, margin_enter_key_et_top);
         btnOrientationChange(btn_continue, R.style.StyleBlueBtn, true);
-        space.setVisibility(Utils.isLanscape(getResources()) ? View.VISIBLE : View.GONE);
+        space.setVisibility(Utils.isLandscape(getResources()) ? View.VISIBLE : View.GONE);
         // Re-derives the button state from the text after the button has been restyled.
         setEnableBtn(et_enter_pwd.length() > 0);
 

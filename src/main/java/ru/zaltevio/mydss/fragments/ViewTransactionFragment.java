@@ -99,7 +99,7 @@ public class ViewTransactionFragment extends CPFragment {
         // The side margin is 0 on a tablet in landscape and margin_transaction_side otherwise.
         PDFView pdfView = PDFView.showPDF(transaction.getBinaryData().toString(), layout_transaction_pdf,
                 background, transaction.getTransactionText(), mainColor, (int) getResources().getDimension(R.dimen.size_16),
-                0, (MainActivity.getActivity().isTablet() && Utils.isLanscape(getResources())) ? 0 : (int) getResources().getDimension(R.dimen.margin_transaction_side),
+                0, (MainActivity.getActivity().isTablet() && Utils.isLandscape(getResources())) ? 0 : (int) getResources().getDimension(R.dimen.margin_transaction_side),
                 getResources().getColor(R.color.color_pdf_shadow));
 
         // showPDF can return null, and then there is no zoom setting and no tap to open full
@@ -126,7 +126,7 @@ public class ViewTransactionFragment extends CPFragment {
         pdfViewFragment.setTransaction(transaction);
 
         pdfViewFragment.show(getMainActivity().getSupportFragmentManager(), "pdfViewFragment");
-        pdfViewFragment.setDismissListenter(new CPDialogFragment.OnDismissListenter() {
+        pdfViewFragment.setDismissListener(new CPDialogFragment.OnDismissListener() {
             @Override
             public void dismiss() {
                 pdfViewFragment = null;
@@ -289,7 +289,7 @@ public class ViewTransactionFragment extends CPFragment {
                 (int) getResources().getDimension(R.dimen.margin_transaction_top));
 
         // Content is centered in landscape and pinned to the top-left in portrait.
-        layout_transaction_content.setGravity(Utils.isLanscape(getResources()) ? Gravity.CENTER : Gravity.TOP | Gravity.LEFT);
+        layout_transaction_content.setGravity(Utils.isLandscape(getResources()) ? Gravity.CENTER : Gravity.TOP | Gravity.LEFT);
 
         layout_transaction_pdf.setPadding(
                 (int) getResources().getDimension(R.dimen.margin_transaction_side),

@@ -129,7 +129,7 @@ public class PayControlMessagingService {
                 notificationManager.createNotificationChannel(android8notificationChannel);
             }
 
-            String countPushStr = Utils.plurarToString(countPush, context.getResources().getStringArray(R.array.array_send_push), true);
+            String countPushStr = Utils.pluralToString(countPush, context.getResources().getStringArray(R.array.array_send_push), true);
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID + version)
                     .setSmallIcon(getNotificationIcon())
                     .setContentTitle(context.getString(R.string.app_name))

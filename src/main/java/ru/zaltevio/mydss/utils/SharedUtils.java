@@ -90,9 +90,9 @@ public class SharedUtils
 	}
 
 	/**
-	 * Replaces the whole block status, not only the root part.
+	 * Replaces the whole block status.
 	 */
-	public void setRooted(MyEnums.BlockAppStatus blockApp)
+	public void setBlockApp(MyEnums.BlockAppStatus blockApp)
 	{
 		blockAppStatus = blockApp;
 	}

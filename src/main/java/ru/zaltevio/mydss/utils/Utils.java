@@ -462,7 +462,7 @@ public class Utils {
 	}
 	
 	public static String getSearchResults(Context context, int count, int appArrayId) {
-		// Same slot rule as plurarToString. The chosen resource string gets count as its format
+		// Same slot rule as pluralToString. The chosen resource string gets count as its format
 		// argument.
 		String searchSubj = context.getResources().getStringArray(appArrayId)[count < 20 ? getPluralIndex(count) : getPluralIndex(count % 10)];
 		return String.format(searchSubj, count);
@@ -550,7 +550,7 @@ public class Utils {
 	    return (int) Math.floor(i * bounds.height() + Math.abs(textPaint.ascent()) + Math.abs(textPaint.descent()));
 	}
 	
-	public static String plurarToString(int count, String[] switchString, boolean isNumber) {
+	public static String pluralToString(int count, String[] switchString, boolean isNumber) {
 		// The string array needs at least three entries in slot order. For example, 22 becomes 2,
 		// so slot 1 is used, and it is formatted with 22 when isNumber is set.
 		int index = count < 20 ? getPluralIndex(count) : getPluralIndex(count % 10);
@@ -567,7 +567,7 @@ public class Utils {
 		display = null;
 	}
 	
-	public static boolean isLanscape(Resources res) {
+	public static boolean isLandscape(Resources res) {
 		return res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 	
