@@ -121,7 +121,7 @@ public class ViewCodeFragment extends CPFragment {
         // current theme.
         if (((MainActivity) getActivity()).getThemeHelper().isDefaultTheme()) {
             findViewById(R.id.progress_code, v, ProgressBar.class).getIndeterminateDrawable().setColorFilter(
-                    -14526818,
+                    0xFF22569E,
                     PorterDuff.Mode.SRC_IN);
         } else {
             findViewById(R.id.progress_code, v, ProgressBar.class).getIndeterminateDrawable().setColorFilter(
